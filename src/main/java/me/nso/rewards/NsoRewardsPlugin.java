@@ -1,7 +1,6 @@
 package me.nso.rewards;
 
 import me.nso.rewards.async.AsyncTaskManager;
-import me.nso.rewards.bstats.bukkit.Metrics;
 import me.nso.rewards.command.HongbaoCommand;
 import me.nso.rewards.command.MainCommand;
 import me.nso.rewards.config.ConfigManager;
@@ -30,6 +29,7 @@ import me.nso.rewards.reward.SignInRewardManager;
 import me.nso.rewards.util.SoundUtil;
 import me.nso.rewards.util.UpdateChecker;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**

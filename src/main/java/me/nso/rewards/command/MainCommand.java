@@ -15,6 +15,7 @@ import me.nso.rewards.database.DatabaseManager;
 import me.nso.rewards.platform.PlatformScheduler;
 import me.nso.rewards.platform.PlatformSchedulerFactory;
 import me.nso.rewards.util.ItemUtil;
+import me.nso.rewards.util.SoundUtil;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -460,7 +461,9 @@ public class MainCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
         // The toggled state is reported back on the main server thread, and only if the player is
         // still online.
-        plugin.getDatabaseManager().toggleSoundEnabledAsync(player.getUniqueId()).thenAccept(newState ->
+        plugin.getDatabaseManager().toggleSoundEnabledAsync(player.getUniqueId()).thenAccept(newState -> {
+            // SoundUtil.playSound reads its cache first, so the new state must reach it too.
+            SoundUtil.setSoundEnabled(player.getUniqueId(), newState);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!player.isOnline()) return;
                 if (newState) {
@@ -468,8 +471,8 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 } else {
                     player.sendMessage(configManager.getMessage("sound.disabled", "{prefix}&c音效已关闭！"));
                 }
-            })
-        );
+            });
+        });
     }
 
     private void handleHongbao(CommandSender sender, String[] args) {

@@ -181,8 +181,7 @@ public class PlayerDataManager {
 
     private List<ItemStack> getPendingItemsSync(UUID uuid) {
         String sql = "SELECT items_base64 FROM player_pending_items WHERE uuid = ?";
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -218,8 +217,7 @@ public class PlayerDataManager {
         // An existing row with the same key is replaced as a whole, so the full list is stored
         // each time.
         String sql = "INSERT OR REPLACE INTO player_pending_items (uuid, items_base64) VALUES (?, ?)";
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
             ps.setString(2, base64);
             ps.executeUpdate();
@@ -261,8 +259,7 @@ public class PlayerDataManager {
 
     private PlayerSignInData getSignInDataSync(UUID uuid) {
         String sql = "SELECT * FROM player_signin_data WHERE uuid = ?";
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -293,8 +290,7 @@ public class PlayerDataManager {
         String sql = "INSERT OR REPLACE INTO player_signin_data " +
                 "(uuid, signed_dates, last_sign_in, total_signins, continuous_signins) " +
                 "VALUES (?, ?, ?, ?, ?)";
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
             // Joined in the set's iteration order, which is not guaranteed to match the order
             // dates were added.
@@ -310,8 +306,7 @@ public class PlayerDataManager {
 
     private int getDailySignInCountSync(String date) {
         String sql = "SELECT count FROM server_daily_stats WHERE date = ?";
-        try (Connection conn = databaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(sql)) {
             ps.setString(1, date);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -328,7 +323,8 @@ public class PlayerDataManager {
     private void incrementDailySignInCountSync(String date) {
         // Both statements share one connection. The first creates the row with count 0 if it is
         // absent, and the second adds one, so the first sign-in of a date leaves count at 1.
-        try (Connection conn = databaseManager.getConnection()) {
+        try {
+            Connection conn = databaseManager.getConnection();
             try (PreparedStatement ps = conn.prepareStatement(
                     "INSERT OR IGNORE INTO server_daily_stats (date, count) VALUES (?, 0)")) {
                 ps.setString(1, date);

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: code run when a custom-click dialog button is pressed.
+package io.papermc.paper.registry.data.dialog.action;
+
+import io.papermc.paper.dialog.DialogResponseView;
+import net.kyori.adventure.audience.Audience;
+
+@FunctionalInterface
+public interface DialogActionCallback {
+
+    void accept(DialogResponseView response, Audience audience);
+}

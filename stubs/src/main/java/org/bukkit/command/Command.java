@@ -1,0 +1,54 @@
+// Stand-in for the Bukkit API: a named command with aliases, description, usage and permission.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private String description = "";
+    private String usageMessage;
+    private String permission;
+    private String permissionMessage;
+    private List<String> aliases = new ArrayList<>();
+
+    protected Command(String name) {
+        this.name = name;
+        this.usageMessage = "/" + name;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return null;
+    }
+
+    public String getName() { return name; }
+    public String getDescription() { return description; }
+    public Command setDescription(String d) { this.description = d == null ? "" : d; return this; }
+    public String getUsage() { return usageMessage; }
+    public Command setUsage(String u) { this.usageMessage = u == null ? "" : u; return this; }
+    public String getPermission() { return permission; }
+    public void setPermission(String p) { this.permission = p; }
+    public Command setPermissionMessage(String m) { this.permissionMessage = m; return this; }
+    public List<String> getAliases() { return aliases; }
+    public Command setAliases(List<String> a) { this.aliases = new ArrayList<>(a); return this; }
+
+    /** True if the sender may use this command; tells them otherwise. */
+    public boolean testPermission(CommandSender target) {
+        if (testPermissionSilent(target)) return true;
+        String msg = permissionMessage != null ? permissionMessage
+                : "\u00A7cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.";
+        if (!msg.isEmpty()) for (String line : msg.replace("<permission>", permission).split("\n")) target.sendMessage(line);
+        return false;
+    }
+
+    public boolean testPermissionSilent(CommandSender target) {
+        if (permission == null || permission.isEmpty()) return true;
+        for (String p : permission.split(";")) if (target.hasPermission(p)) return true;
+        return false;
+    }
+
+    @Override
+    public String toString() { return getClass().getName() + "(" + name + ")"; }
+}

@@ -1,0 +1,153 @@
+// Stand-in for the Bukkit API: base class of plugins loaded from a jar or class directory.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+import standin.PluginClassLoader;
+import standin.PluginLogger;
+
+public abstract class JavaPlugin implements Plugin {
+    private final PluginDescriptionFile description;
+    private final File dataFolder;
+    private final Server server;
+    private final ClassLoader resourceLoader;
+    private final Logger logger;
+    private volatile boolean enabled;
+    private FileConfiguration newConfig;
+    private final File configFile;
+
+    /** Used for plugins loaded by the server from a plugin root. */
+    protected JavaPlugin() {
+        if (!(getClass().getClassLoader() instanceof PluginClassLoader loader)) {
+            throw new IllegalStateException("JavaPlugin requires " + PluginClassLoader.class.getName());
+        }
+        this.description = loader.getDescription();
+        this.dataFolder = loader.getDataFolder();
+        this.resourceLoader = loader;
+        this.server = Bukkit.getServer();
+        this.configFile = new File(dataFolder, "config.yml");
+        this.logger = new PluginLogger(this);
+    }
+
+    /** Used for plugins the server builds itself. */
+    protected JavaPlugin(PluginDescriptionFile description, File dataFolder) {
+        this.description = description;
+        this.dataFolder = dataFolder;
+        this.resourceLoader = null;
+        this.server = Bukkit.getServer();
+        this.configFile = new File(dataFolder, "config.yml");
+        this.logger = new PluginLogger(this);
+    }
+
+    @Override public final File getDataFolder() { return dataFolder; }
+    @Override public final PluginDescriptionFile getDescription() { return description; }
+    @Override public final Server getServer() { return server; }
+    @Override public final boolean isEnabled() { return enabled; }
+    @Override public Logger getLogger() { return logger; }
+    @Override public final String getName() { return description.getName(); }
+    @Override public void onLoad() {}
+    @Override public void onEnable() {}
+    @Override public void onDisable() {}
+
+    /** Called by the server to enable or disable this plugin. */
+    public final void setEnabled(boolean enable) {
+        if (enabled == enable) return;
+        enabled = enable;
+        if (enable) onEnable(); else onDisable();
+    }
+
+    public PluginCommand getCommand(String name) {
+        PluginCommand cmd = server.getPluginCommand(name.toLowerCase());
+        return cmd != null && cmd.getPlugin() == this ? cmd : null;
+    }
+
+    @Override
+    public FileConfiguration getConfig() {
+        if (newConfig == null) reloadConfig();
+        return newConfig;
+    }
+
+    @Override
+    public void reloadConfig() {
+        newConfig = YamlConfiguration.loadConfiguration(configFile);
+        InputStream defaults = getResource("config.yml");
+        if (defaults != null) {
+            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        }
+    }
+
+    @Override
+    public void saveConfig() {
+        try {
+            getConfig().save(configFile);
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
+        }
+    }
+
+    @Override
+    public void saveDefaultConfig() {
+        if (!configFile.exists()) saveResource("config.yml", false);
+    }
+
+    @Override
+    public void saveResource(String resourcePath, boolean replace) {
+        if (resourcePath == null || resourcePath.isEmpty()) {
+            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        }
+        resourcePath = resourcePath.replace('\\', '/');
+        InputStream in = getResource(resourcePath);
+        if (in == null) {
+            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
+        }
+        File outFile = new File(dataFolder, resourcePath);
+        try (in) {
+            if (outFile.exists() && !replace) {
+                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile
+                        + " because " + outFile.getName() + " already exists.");
+                return;
+            }
+            outFile.getParentFile().mkdirs();
+            Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+        }
+    }
+
+    /** A resource from this plugin's own root (jar or directory), or null. */
+    @Override
+    public InputStream getResource(String filename) {
+        if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
+        if (!(resourceLoader instanceof PluginClassLoader loader)) return null;
+        try {
+            URL url = loader.findResource(filename);
+            if (url == null) return null;
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(false);
+            return connection.getInputStream();
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public String toString() { return description.getFullName(); }
+}
