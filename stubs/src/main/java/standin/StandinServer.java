@@ -109,7 +109,8 @@ public class StandinServer implements Server {
     private StandinServer(Path dir) {
         this.dir = dir;
         this.pluginsDir = dir.resolve("plugins");
-        this.threadIdMark = Thread.currentThread().threadId();
+        // Threads already running (a test runner's own, say) are not the plugins' work.
+        this.threadIdMark = Thread.getAllStackTraces().keySet().stream().mapToLong(Thread::threadId).max().orElse(0);
     }
 
     // ================= start / run / stop =================

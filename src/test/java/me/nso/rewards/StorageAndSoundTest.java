@@ -1,0 +1,64 @@
+package me.nso.rewards;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.junit.jupiter.api.Test;
+
+/** Pending-item storage and the sound toggle. */
+class StorageAndSoundTest extends ServerTestBase {
+
+    @Test
+    void storageListsItemsAndClaimsWholePartialOrNothing() throws Exception {
+        for (int day = 1; day <= 7; day++) {
+            config("signin-rewards.rewards.day" + day + ".items", List.of("DIAMOND{64}", "EMERALD{10}"));
+        }
+        config("signin-rewards.first-signin.items", List.of());
+        start();
+        run("join Bob", "quit Bob", "console nsr signin click Bob");
+        String joined = run("join Bob");
+        assertTrue(joined.contains("暂存箱中有待领取的物品"), joined);
+
+        String book = run("Bob /nsr storage");
+        assertTrue(book.contains("item.minecraft.diamond x64"), book);
+        int claimFirst = clickable(book, "/nsorewards storage claim 0");
+
+        // Room for 24 diamonds only: 35 slots of stone and one of 40 diamonds.
+        PlayerInventory inventory = Bukkit.getPlayer("Bob").getInventory();
+        for (int i = 0; i < 35; i++) inventory.addItem(new ItemStack(Material.STONE, 64));
+        inventory.addItem(new ItemStack(Material.DIAMOND, 40));
+        String partial = run("click Bob " + claimFirst);
+        assertTrue(partial.contains("部分物品领取成功"), partial);
+        assertTrue(inventory.containsAtLeast(new ItemStack(Material.DIAMOND), 64));
+
+        assertTrue(run("Bob /nsr storage claim 0").contains("背包已满，无法领取"));
+
+        inventory.clear();
+        assertTrue(run("Bob /nsr storage claim 1").contains("成功领取物品"));
+        assertTrue(run("Bob /nsr storage claim 0").contains("成功领取物品"));
+        assertTrue(inventory.containsAtLeast(new ItemStack(Material.DIAMOND), 40));
+        assertTrue(inventory.containsAtLeast(new ItemStack(Material.EMERALD), 10));
+        assertTrue(run("Bob /nsr storage").contains("暂存箱为空"));
+    }
+
+    @Test
+    void soundToggleSilencesRewardSoundsUntilTurnedBackOn() throws Exception {
+        start();
+        run("join Alice");
+        assertTrue(run("break Alice DIAMOND_ORE").contains("(sound)"));
+
+        assertTrue(run("Alice /nsr sound").contains("音效已关闭"));
+        String silent = run("break Alice DIAMOND_ORE");
+        assertTrue(silent.contains("10.00"), silent);
+        assertFalse(silent.contains("(sound)"), silent);
+
+        assertTrue(run("Alice /nsr sound-toggle").contains("音效已开启"));
+        assertTrue(run("break Alice DIAMOND_ORE").contains("(sound)"));
+    }
+}
