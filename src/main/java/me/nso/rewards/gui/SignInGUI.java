@@ -258,9 +258,9 @@ public class SignInGUI {
                  // Only give click action for TODAY if NOT signed
                  line.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/nsr signin click"));
             }
-            // Past and future days have no click event
+            // Past and future days have no click event, so none is carried over from today's line
             
-            builder.append(line);
+            builder.append(line, ComponentBuilder.FormatRetention.NONE);
             builder.append(TextComponent.fromLegacyText("\n"));
         }
     }

@@ -345,9 +345,10 @@ public class HongBaoGUI {
             }
 
             for (String line : pageLines) {
-                // Lines are joined by newlines, with none before the first.
+                // Lines are joined by newlines, with none before the first. The newline keeps no
+                // events, so the next line does not take the click of the button ending this one.
                 if (!first) {
-                    pageBuilder.append("\n");
+                    pageBuilder.append("\n", ComponentBuilder.FormatRetention.NONE);
                 }
                 // 处理行内多个占位符
                 BaseComponent[] components = parseLineWithMultiple(line, session);
