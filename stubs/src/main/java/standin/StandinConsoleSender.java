@@ -1,7 +1,6 @@
 // Stand-in host: the console; every message prints as "[console] text".
 package standin;
 
-import net.kyori.adventure.text.Component;
 import net.md_5.bungee.api.chat.BaseComponent;
 
 import org.bukkit.Server;
@@ -24,7 +23,6 @@ public class StandinConsoleSender implements ConsoleCommandSender {
 
     @Override public void sendMessage(String message) { if (message != null) print(TextRender.plain(message)); }
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-    @Override public void sendMessage(Component message) { print(TextRender.adventure(message, null)); }
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
     @Override public boolean isOp() { return true; }

@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.papermc.paper.dialog.Dialog;
 import net.kyori.adventure.dialog.DialogLike;
-import net.kyori.adventure.sound.Sound;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
@@ -118,30 +115,12 @@ public class StandinPlayer implements Player {
 
     // ---- adventure Audience ----
 
-    @Override public void sendMessage(Component message) { print(TextRender.adventure(message, this::addClick)); }
-
-    @Override
-    public void sendActionBar(Component message) {
-        print("(actionbar) " + TextRender.adventure(message, this::addClick));
-    }
-
-    @Override
-    public void showTitle(Title title) {
-        print("(title) " + TextRender.adventurePlain(title.title()) + " / " + TextRender.adventurePlain(title.subtitle()));
-    }
-
-    @Override public void playSound(Sound sound) { print("(sound) " + soundName(sound.name().asString())); }
-    @Override public void playSound(Sound sound, double x, double y, double z) { playSound(sound); }
-    @Override public void playSound(Sound sound, Sound.Emitter emitter) { playSound(sound); }
-
     @Override
     public void showDialog(DialogLike dialog) {
         if (!(dialog instanceof Dialog d)) throw new IllegalArgumentException("not a dialog: " + dialog);
         lastDialog = d;
         for (String line : DialogView.render(d)) print(line);
     }
-
-    @Override public void closeDialog() {}
 
     // ---- commands and permissions ----
 

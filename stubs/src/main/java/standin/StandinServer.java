@@ -718,14 +718,12 @@ public class StandinServer implements Server {
         ClickAction a = p.getClick(n);
         if (a == null) {
             note(p.getName() + " has no clickable part #" + n);
-        } else if (a.callback() != null) {
-            a.callback().accept(p);
         } else if (a.command() != null && a.command().startsWith("/")) {
             p.performCommand(a.command().substring(1));
         } else if (a.command() != null && !a.command().isEmpty() && !a.command().contains(":")) {
             p.chat(a.command());
         } else {
-            note("clicking #" + n + " does nothing: " + a.label());
+            note("clicking #" + n + " does nothing: " + a.command());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in host: turns legacy text, bungee components and adventure components into plain lines.
+// Stand-in host: turns legacy text and bungee components into plain lines.
 package standin;
 
 import java.util.ArrayList;
@@ -6,11 +6,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.TranslatableComponent;
-import net.kyori.adventure.text.event.ClickEvent;
-import net.kyori.adventure.text.event.HoverEvent;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
@@ -53,8 +48,8 @@ public final class TextRender {
     private static ClickAction bungeeClick(net.md_5.bungee.api.chat.ClickEvent click) {
         String value = click.getValue();
         if (value == null || value.isEmpty()) return null;
-        if (click.getAction() == net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND) return new ClickAction(value, null);
-        return new ClickAction(click.getAction().name().toLowerCase() + ":" + value, null);
+        if (click.getAction() == net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND) return new ClickAction(value);
+        return new ClickAction(click.getAction().name().toLowerCase() + ":" + value);
     }
 
     private static String bungeeHover(net.md_5.bungee.api.chat.HoverEvent h) {
@@ -67,53 +62,6 @@ public final class TextRender {
             else if (v != null) sb.append(plain(String.valueOf(v)));
         }
         String s = sb.toString().replace("\n", " | ");
-        return s.isBlank() ? null : s;
-    }
-
-    /** An adventure component as text; clickable parts get a number from clicks (or none when null). */
-    public static String adventure(Component c, Function<ClickAction, Integer> clicks) {
-        List<Seg> segs = new ArrayList<>();
-        flatten(c, null, null, segs);
-        return emit(segs, clicks);
-    }
-
-    private static void flatten(Component c, ClickAction click, String hover, List<Seg> out) {
-        if (c == null) return;
-        if (c.clickEvent() != null) click = adventureClick(c.clickEvent());
-        if (c.hoverEvent() != null) hover = adventureHover(c.hoverEvent());
-        out.add(new Seg(plain(adventureOwn(c)), click, hover));
-        for (Component child : c.children()) flatten(child, click, hover, out);
-    }
-
-    /** Plain text of an adventure component and its children. */
-    public static String adventurePlain(Component c) {
-        if (c == null) return "";
-        StringBuilder sb = new StringBuilder(plain(adventureOwn(c)));
-        for (Component child : c.children()) sb.append(adventurePlain(child));
-        return sb.toString();
-    }
-
-    private static String adventureOwn(Component c) {
-        if (c instanceof TextComponent t) return t.content();
-        if (c instanceof TranslatableComponent t) return t.fallback() != null ? t.fallback() : t.key();
-        return "";
-    }
-
-    private static ClickAction adventureClick(ClickEvent click) {
-        if (click.action() == ClickEvent.Action.CUSTOM
-                && click.payload() instanceof ClickEvent.Payload.Custom custom
-                && custom.key().equals(CallbackProvider.KEY)) {
-            ClickAction a = CallbackProvider.action(custom.data());
-            if (a != null) return a;
-        }
-        String value = click.payload() instanceof ClickEvent.Payload.Text t ? t.value() : String.valueOf(click.payload());
-        if (click.action() == ClickEvent.Action.RUN_COMMAND) return value.isEmpty() ? null : new ClickAction(value, null);
-        return new ClickAction(click.action().toString() + ":" + value, null);
-    }
-
-    private static String adventureHover(HoverEvent<?> h) {
-        if (h.action() != HoverEvent.Action.SHOW_TEXT) return null;
-        String s = adventurePlain((Component) h.value()).replace("\n", " | ");
         return s.isBlank() ? null : s;
     }
 
@@ -156,7 +104,7 @@ public final class TextRender {
         StringBuilder sb = new StringBuilder(core);
         if (style.click != null) {
             Integer n = clicks == null ? null : clicks.apply(style.click);
-            sb.append(n == null ? " [" + style.click.label() + "]" : " [#" + n + " " + style.click.label() + "]");
+            sb.append(n == null ? " [" + style.click.command() + "]" : " [#" + n + " " + style.click.command() + "]");
         }
         if (style.hover != null) sb.append(" {hover: ").append(style.hover).append('}');
         return sb.append(text.substring(core.length())).toString();

@@ -73,23 +73,21 @@ public class BukkitSchedulerAdapter implements PlatformScheduler {
         return wrapTask(scheduler().runTaskTimer(plugin, wrap(task), delayTicks, periodTicks));
     }
 
+    // Player tasks are global tasks here. A null player is ignored and nothing is scheduled, as on
+    // Folia.
     @Override
     public void runForPlayer(Player player, Runnable task) {
-        // A null player is ignored and nothing is scheduled, as on Folia.
-        if (player == null) return;
-        scheduler().runTask(plugin, wrap(task));
+        if (player != null) runGlobal(task);
     }
 
     @Override
     public void runForPlayerLater(Player player, Runnable task, long delayTicks) {
-        if (player == null) return;
-        scheduler().runTaskLater(plugin, wrap(task), delayTicks);
+        if (player != null) runGlobalLater(task, delayTicks);
     }
 
     @Override
     public WrappedTask runForPlayerTimer(Player player, Runnable task, long delayTicks, long periodTicks) {
-        if (player == null) return null;
-        return wrapTask(scheduler().runTaskTimer(plugin, wrap(task), delayTicks, periodTicks));
+        return player == null ? null : runGlobalTimer(task, delayTicks, periodTicks);
     }
 
     @Override

@@ -28,17 +28,15 @@ public abstract class Command {
     public Command setDescription(String d) { this.description = d == null ? "" : d; return this; }
     public String getUsage() { return usageMessage; }
     public Command setUsage(String u) { this.usageMessage = u == null ? "" : u; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String p) { this.permission = p; }
     public Command setPermissionMessage(String m) { this.permissionMessage = m; return this; }
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> a) { this.aliases = new ArrayList<>(a); return this; }
 
     /** True if the sender may use this command; tells them otherwise. */
     public boolean testPermission(CommandSender target) {
         if (testPermissionSilent(target)) return true;
         String msg = permissionMessage != null ? permissionMessage
-                : "\u00A7cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.";
+                : "\u00A7cYou do not have permission to use this command.";
         if (!msg.isEmpty()) for (String line : msg.replace("<permission>", permission).split("\n")) target.sendMessage(line);
         return false;
     }

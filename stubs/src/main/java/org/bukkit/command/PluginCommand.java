@@ -64,7 +64,5 @@ public class PluginCommand extends Command {
 
     public Plugin getPlugin() { return owningPlugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 }

@@ -55,8 +55,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    boolean isList(String path);
-
-    boolean isString(String path);
 }

@@ -16,10 +16,6 @@ public class MemoryConfiguration extends MemorySection {
         defaults.set(path, value);
     }
 
-    public void setDefaults(MemoryConfiguration defaults) {
-        this.defaults = defaults;
-    }
-
     public MemoryConfiguration getDefaults() {
         return defaults;
     }

@@ -25,14 +25,6 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = fullPath;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    public MemoryConfiguration getRoot() {
-        return root;
-    }
-
     private String childPath(String path) {
         return fullPath.isEmpty() ? path : fullPath + "." + path;
     }
@@ -296,16 +288,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
     }
 
     /** The section as nested plain maps (defaults included when copyDefaults is on), for saving. */

@@ -71,14 +71,6 @@ public class ItemStack implements Serializable, Cloneable {
         return meta == null ? Collections.emptyMap() : meta.getEnchants();
     }
 
-    public boolean containsEnchantment(Enchantment ench) {
-        return meta != null && meta.hasEnchant(ench);
-    }
-
-    public int getEnchantmentLevel(Enchantment ench) {
-        return meta == null ? 0 : meta.getEnchantLevel(ench);
-    }
-
     public void addUnsafeEnchantment(Enchantment ench, int level) {
         ItemMeta m = getItemMeta();
         if (m != null) {

@@ -6,17 +6,12 @@ import java.io.InputStream;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
     File getDataFolder();
     PluginDescriptionFile getDescription();
-    FileConfiguration getConfig();
     InputStream getResource(String filename);
-    void saveConfig();
-    void saveDefaultConfig();
     void saveResource(String resourcePath, boolean replace);
-    void reloadConfig();
     Server getServer();
     boolean isEnabled();
     void onLoad();

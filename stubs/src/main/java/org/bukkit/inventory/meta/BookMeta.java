@@ -19,10 +19,6 @@ public class BookMeta extends ItemMeta {
     private String author;
     private transient List<BaseComponent[]> pages = new ArrayList<>();
 
-    public boolean hasTitle() {
-        return title != null;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -32,20 +28,12 @@ public class BookMeta extends ItemMeta {
         return true;
     }
 
-    public boolean hasAuthor() {
-        return author != null;
-    }
-
     public String getAuthor() {
         return author;
     }
 
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public int getPageCount() {
-        return pages.size();
     }
 
     /** Pages as legacy text (colour codes kept). */

@@ -23,22 +23,6 @@ public class ItemMeta implements Serializable, Cloneable {
         return displayName;
     }
 
-    public void setDisplayName(String name) {
-        this.displayName = name;
-    }
-
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    public boolean hasEnchant(Enchantment ench) {
-        return enchants.containsKey(ench);
-    }
-
-    public int getEnchantLevel(Enchantment ench) {
-        return enchants.getOrDefault(ench, 0);
-    }
-
     public Map<Enchantment, Integer> getEnchants() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
@@ -46,10 +30,6 @@ public class ItemMeta implements Serializable, Cloneable {
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
         Integer old = enchants.put(ench, level);
         return old == null || old != level;
-    }
-
-    public boolean removeEnchant(Enchantment ench) {
-        return enchants.remove(ench) != null;
     }
 
     /** True when nothing is set, i.e. the item carries no meta. */

@@ -4,10 +4,8 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
@@ -16,8 +14,6 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -31,8 +27,6 @@ public abstract class JavaPlugin implements Plugin {
     private final ClassLoader resourceLoader;
     private final Logger logger;
     private volatile boolean enabled;
-    private FileConfiguration newConfig;
-    private final File configFile;
 
     /** Used for plugins loaded by the server from a plugin root. */
     protected JavaPlugin() {
@@ -43,7 +37,6 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = loader.getDataFolder();
         this.resourceLoader = loader;
         this.server = Bukkit.getServer();
-        this.configFile = new File(dataFolder, "config.yml");
         this.logger = new PluginLogger(this);
     }
 
@@ -53,7 +46,6 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.resourceLoader = null;
         this.server = Bukkit.getServer();
-        this.configFile = new File(dataFolder, "config.yml");
         this.logger = new PluginLogger(this);
     }
 
@@ -77,35 +69,6 @@ public abstract class JavaPlugin implements Plugin {
     public PluginCommand getCommand(String name) {
         PluginCommand cmd = server.getPluginCommand(name.toLowerCase());
         return cmd != null && cmd.getPlugin() == this ? cmd : null;
-    }
-
-    @Override
-    public FileConfiguration getConfig() {
-        if (newConfig == null) reloadConfig();
-        return newConfig;
-    }
-
-    @Override
-    public void reloadConfig() {
-        newConfig = YamlConfiguration.loadConfiguration(configFile);
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null) {
-            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
-        }
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
     }
 
     @Override

@@ -9,18 +9,12 @@ import net.kyori.adventure.text.Component;
 
 public final class DialogType {
 
-    public enum Kind { NOTICE, CONFIRMATION, MULTI_ACTION }
-
-    private final Kind kind;
     private final List<ActionButton> actions;
     private final ActionButton exitAction;
-    private final int columns;
 
-    private DialogType(Kind kind, List<ActionButton> actions, ActionButton exitAction, int columns) {
-        this.kind = kind;
+    private DialogType(List<ActionButton> actions, ActionButton exitAction) {
         this.actions = List.copyOf(actions);
         this.exitAction = exitAction;
-        this.columns = columns;
     }
 
     /** A notice with a plain "OK" button that only closes the dialog. */
@@ -29,34 +23,17 @@ public final class DialogType {
     }
 
     public static DialogType notice(ActionButton action) {
-        return new DialogType(Kind.NOTICE, List.of(Objects.requireNonNull(action, "action")), null, 1);
+        return new DialogType(List.of(Objects.requireNonNull(action, "action")), null);
     }
 
     public static DialogType confirmation(ActionButton yesButton, ActionButton noButton) {
-        return new DialogType(Kind.CONFIRMATION,
-                List.of(Objects.requireNonNull(yesButton, "yes"), Objects.requireNonNull(noButton, "no")), null, 2);
+        return new DialogType(List.of(Objects.requireNonNull(yesButton, "yes"), Objects.requireNonNull(noButton, "no")), null);
     }
 
-    /** exitAction may be null (no exit button). */
+    /** exitAction may be null (no exit button). The column count only lays buttons out in a client. */
     public static DialogType multiAction(List<ActionButton> actions, ActionButton exitAction, int columns) {
         if (columns < 1) throw new IllegalArgumentException("columns must be at least 1: " + columns);
-        return new DialogType(Kind.MULTI_ACTION, actions, exitAction, columns);
-    }
-
-    public Kind kind() {
-        return kind;
-    }
-
-    public List<ActionButton> actions() {
-        return actions;
-    }
-
-    public ActionButton exitAction() {
-        return exitAction;
-    }
-
-    public int columns() {
-        return columns;
+        return new DialogType(actions, exitAction);
     }
 
     /** Every button in display order: the actions, then the exit button if any. */
