@@ -74,7 +74,7 @@ public class StandinPlayer implements Player {
 
     ClickAction getClick(int n) { return clicks.get(n); }
 
-    /** The dialog last shown to this player, or null. */
+    /** The dialog shown to this player, or null when none is shown or it was closed. */
     public Dialog getLastDialog() { return lastDialog; }
 
     public int getProtocol() { return protocol; }
@@ -156,7 +156,7 @@ public class StandinPlayer implements Player {
     @Override public Location getLocation() { return new Location(getWorld(), 0, 64, 0); }
     @Override public Server getServer() { return server; }
     @Override public PlayerInventory getInventory() { return inventory; }
-    @Override public void closeInventory() {}
+    @Override public void closeInventory() { lastDialog = null; }
 
     @Override public String toString() { return "StandinPlayer{name=" + name + "}"; }
 }

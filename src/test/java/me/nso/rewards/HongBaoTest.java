@@ -85,6 +85,11 @@ class HongBaoTest extends ServerTestBase {
         assertEquals(900.0, money("Alice"));
         assertTrue(sent.contains("[Bob] [NsoRewards] Alice 发了一个红包！ [点击领取] [#"), sent);
         assertTrue(of(sent, "Bob").contains("/nsr hongbao claim " + packetId(sent)), sent);
+        // Item packet from the dialog: the held stack leaves the hand.
+        String items = run("hold Bob EMERALD 5", "Bob /nsr hongbao set content ITEM");
+        items = run("dialog Bob " + value(items, "#(\\d+) 发送") + " count=5");
+        assertTrue(items.contains("[Alice] [NsoRewards] Bob 发了一个红包！"), items);
+        assertFalse(run("inv Bob").contains("EMERALD"));
 
         run("Alice /nsr hongbao set type next", "Alice /nsr hongbao set password abc");
         String password = sendMoney(10, 1);
