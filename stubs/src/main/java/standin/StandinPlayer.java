@@ -13,7 +13,6 @@ import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -30,7 +29,7 @@ public class StandinPlayer implements Player {
     private final UUID uuid;
     private final boolean playedBefore;
     private final int protocol;
-    private volatile boolean op;
+    private final boolean op;
     private volatile boolean online = true;
     private final Map<String, Boolean> attachments = new ConcurrentHashMap<>();
     private final PlayerInventory inventory = new SimplePlayerInventory();
@@ -86,7 +85,6 @@ public class StandinPlayer implements Player {
     // ---- messages (Bukkit) ----
 
     @Override public void sendMessage(String message) { if (message != null) print(TextRender.plain(message)); }
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public Spigot spigot() { return spigot; }
 
     @Override
@@ -141,9 +139,6 @@ public class StandinPlayer implements Player {
         return server.permissionDefault(permission, op);
     }
 
-    @Override public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
-
     // ---- identity and world ----
 
     @Override public String getName() { return name; }
@@ -154,7 +149,6 @@ public class StandinPlayer implements Player {
     @Override public EntityType getType() { return EntityType.PLAYER; }
     @Override public World getWorld() { return server.getWorlds().get(0); }
     @Override public Location getLocation() { return new Location(getWorld(), 0, 64, 0); }
-    @Override public Server getServer() { return server; }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public void closeInventory() { lastDialog = null; }
 

@@ -45,8 +45,6 @@ public class StandinPluginManager implements PluginManager {
         return p != null && p.isEnabled();
     }
 
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
-
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) {
@@ -76,7 +74,6 @@ public class StandinPluginManager implements PluginManager {
         handlers.removeIf(h -> h.plugin == plugin);
     }
 
-    @Override
     public void callEvent(Event event) {
         if (event.isAsynchronous() && server.isPrimaryThread()) {
             throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");

@@ -142,7 +142,6 @@ public class StandinScheduler implements BukkitScheduler {
         }
     }
 
-    public long getCurrentTick() { return currentTick; }
     public long getRunCount() { return runCount.get(); }
     public boolean isAsyncBusy() { return asyncPending.get() > 0; }
 
@@ -178,7 +177,6 @@ public class StandinScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return schedule(p, r, false, delay, -1); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return schedule(p, r, false, delay, Math.max(1, period)); }
 
-    @Override
     public void cancelTask(int taskId) {
         Task t = tasks.remove(taskId);
         if (t != null) t.cancelled = true;

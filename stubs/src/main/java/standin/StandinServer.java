@@ -85,9 +85,8 @@ public class StandinServer implements Server {
     private final StandinScheduler scheduler = new StandinScheduler();
     private final StandinPluginManager pluginManager = new StandinPluginManager(this);
     private final StandinServicesManager servicesManager = new StandinServicesManager();
-    private final StandinConsoleSender console = new StandinConsoleSender(this);
-    private final List<World> worlds = List.of(new StandinWorld("world"), new StandinWorld("world_nether"),
-            new StandinWorld("world_the_end"));
+    private final StandinConsoleSender console = new StandinConsoleSender();
+    private final List<World> worlds = List.of(new StandinWorld("world"));
     private final Map<UUID, StandinPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, UUID> known = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -388,12 +387,10 @@ public class StandinServer implements Server {
             String name = e.getKey().toLowerCase(Locale.ROOT);
             Map<String, Object> sec = e.getValue();
             PluginCommand cmd = new PluginCommand(name, plugin);
-            if (sec.get("description") != null) cmd.setDescription(String.valueOf(sec.get("description")));
             if (sec.get("usage") != null) cmd.setUsage(String.valueOf(sec.get("usage")));
             if (sec.get("permission") != null) cmd.setPermission(String.valueOf(sec.get("permission")));
             if (sec.get("permission-message") != null) cmd.setPermissionMessage(String.valueOf(sec.get("permission-message")));
             List<String> aliases = PluginDescriptionFile.list(sec.get("aliases"));
-            cmd.setAliases(aliases);
             commands.put(name, cmd);
             commands.put(desc.getName().toLowerCase(Locale.ROOT) + ":" + name, cmd);
             for (String a : aliases) commands.putIfAbsent(a.toLowerCase(Locale.ROOT), cmd);
@@ -496,11 +493,6 @@ public class StandinServer implements Server {
     public List<World> getWorlds() { return worlds; }
     @Override public Spigot spigot() { return spigot; }
 
-    public World getWorld(String name) {
-        for (World w : worlds) if (w.getName().equals(name)) return w;
-        return null;
-    }
-
     @Override
     public Player getPlayer(UUID id) { return id == null ? null : online.get(id); }
 
@@ -510,16 +502,7 @@ public class StandinServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player best = null;
-        for (StandinPlayer p : onlineList()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))
-                    && (best == null || p.getName().length() < best.getName().length())) best = p;
-        }
-        return best;
-    }
+    public Player getPlayer(String name) { return getPlayerExact(name); }
 
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -614,9 +597,7 @@ public class StandinServer implements Server {
             case "inv" -> inv(need(w, 1));
             case "break" -> {
                 StandinPlayer p = player(need(w, 1));
-                BlockBreakEvent e = new BlockBreakEvent(new StandinBlock(material(need(w, 2))), p);
-                pluginManager.callEvent(e);
-                if (e.isCancelled()) note("block break cancelled");
+                pluginManager.callEvent(new BlockBreakEvent(new StandinBlock(material(need(w, 2))), p));
             }
             case "kill" -> {
                 StandinPlayer p = player(need(w, 1));

@@ -31,11 +31,6 @@ public class SimplePlayerInventory implements PlayerInventory {
     }
 
     @Override
-    public synchronized void setItem(int slot, ItemStack item) {
-        slots[slot] = empty(item) ? null : item.clone();
-    }
-
-    @Override
     public synchronized HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
@@ -120,31 +115,6 @@ public class SimplePlayerInventory implements PlayerInventory {
         return total >= amount;
     }
 
-    /** The slot array (empty slots are null); the stacks are the live ones. */
-    @Override
-    public synchronized ItemStack[] getContents() {
-        ItemStack[] out = new ItemStack[SIZE];
-        for (int s = 0; s < SIZE; s++) {
-            out[s] = empty(slots[s]) ? null : slots[s];
-        }
-        return out;
-    }
-
-    @Override
-    public ItemStack[] getStorageContents() {
-        return getContents();
-    }
-
-    @Override
-    public synchronized int firstEmpty() {
-        for (int s = 0; s < SIZE; s++) {
-            if (empty(slots[s])) {
-                return s;
-            }
-        }
-        return -1;
-    }
-
     @Override
     public synchronized void clear() {
         Arrays.fill(slots, null);
@@ -159,10 +129,5 @@ public class SimplePlayerInventory implements PlayerInventory {
     @Override
     public synchronized void setItemInMainHand(ItemStack item) {
         slots[heldSlot] = empty(item) ? null : item.clone();
-    }
-
-    @Override
-    public int getHeldItemSlot() {
-        return heldSlot;
     }
 }

@@ -23,10 +23,7 @@ public class ViaVersionPlugin extends JavaPlugin implements ViaAPI<Player> {
     public void onEnable() { Via.setAPI(this); }
 
     @Override
-    public int getPlayerVersion(UUID uuid) {
-        return getServer().getPlayer(uuid) instanceof StandinPlayer p ? p.getProtocol() : -1;
+    public ProtocolVersion getPlayerProtocolVersion(UUID uuid) {
+        return ProtocolVersion.getProtocol(getServer().getPlayer(uuid) instanceof StandinPlayer p ? p.getProtocol() : -1);
     }
-
-    @Override
-    public ProtocolVersion getPlayerProtocolVersion(UUID uuid) { return ProtocolVersion.getProtocol(getPlayerVersion(uuid)); }
 }

@@ -1,16 +1,13 @@
-// Stand-in for the Bukkit API: a named command with aliases, description, usage and permission.
+// Stand-in for the Bukkit API: a named command with usage and permission.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usageMessage;
     private String permission;
     private String permissionMessage;
-    private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) {
         this.name = name;
@@ -24,13 +21,10 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public Command setDescription(String d) { this.description = d == null ? "" : d; return this; }
     public String getUsage() { return usageMessage; }
     public Command setUsage(String u) { this.usageMessage = u == null ? "" : u; return this; }
     public void setPermission(String p) { this.permission = p; }
     public Command setPermissionMessage(String m) { this.permissionMessage = m; return this; }
-    public Command setAliases(List<String> a) { this.aliases = new ArrayList<>(a); return this; }
 
     /** True if the sender may use this command; tells them otherwise. */
     public boolean testPermission(CommandSender target) {

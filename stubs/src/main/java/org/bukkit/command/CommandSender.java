@@ -4,15 +4,9 @@ package org.bukkit.command;
 import net.kyori.adventure.audience.Audience;
 import net.md_5.bungee.api.chat.BaseComponent;
 
-import org.bukkit.Server;
-
 public interface CommandSender extends Audience {
     void sendMessage(String message);
-    void sendMessage(String... messages);
-    String getName();
     boolean hasPermission(String permission);
-    boolean isOp();
-    Server getServer();
     Spigot spigot();
 
     /** Spigot extras of a command sender. */

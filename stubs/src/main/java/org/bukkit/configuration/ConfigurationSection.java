@@ -12,45 +12,25 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     Object get(String path);
 
-    Object get(String path, Object def);
-
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    void addDefault(String path, Object value);
 
     String getString(String path);
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    long getLong(String path);
-
-    long getLong(String path, long def);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     List<?> getList(String path);
 
-    List<?> getList(String path, List<?> def);
-
     List<String> getStringList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 

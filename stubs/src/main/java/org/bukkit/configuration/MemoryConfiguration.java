@@ -8,7 +8,6 @@ public class MemoryConfiguration extends MemorySection {
         super();
     }
 
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) {
             defaults = new MemoryConfiguration();

@@ -92,7 +92,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         return root.copyDefaultsEnabled() ? contains(path) : get(path, null) != null;
     }
@@ -102,7 +101,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -164,7 +162,6 @@ public class MemorySection implements ConfigurationSection {
         return child;
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         int i = path.lastIndexOf('.');
         if (i < 0) {
@@ -174,11 +171,6 @@ public class MemorySection implements ConfigurationSection {
         Object o = get(parent, null);
         MemorySection p = o instanceof MemorySection ms ? ms : (MemorySection) createSection(parent);
         return p.newChild(path.substring(i + 1));
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(childPath(path), value);
     }
 
     private static boolean isScalar(Object o) {
@@ -197,7 +189,6 @@ public class MemorySection implements ConfigurationSection {
         return isScalar(v) ? v.toString() : def;
     }
 
-    @Override
     public int getInt(String path) {
         return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
     }
@@ -205,16 +196,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
@@ -228,11 +209,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean b && b);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
     }
@@ -242,7 +218,6 @@ public class MemorySection implements ConfigurationSection {
         return getList(path, getDefault(path) instanceof List<?> l ? l : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> l ? l : def;
     }
@@ -261,7 +236,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> out = new ArrayList<>();
         List<?> list = getList(path);

@@ -14,10 +14,6 @@ public final class Enchantment implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     // Deserialized copies resolve to the constant, so map lookups by the constant keep working.
     private Object readResolve() {
         return "silk_touch".equals(name) ? SILK_TOUCH : this;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: handler order, LOWEST runs first and MONITOR last.
+// Stand-in for the Bukkit API: handler order, LOWEST runs before NORMAL.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, NORMAL }

@@ -8,8 +8,6 @@ public interface Inventory {
 
     ItemStack getItem(int slot);
 
-    void setItem(int slot, ItemStack item);
-
     /** Adds the items, filling similar stacks first, then empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
@@ -17,12 +15,6 @@ public interface Inventory {
     HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 
     boolean containsAtLeast(ItemStack item, int amount);
-
-    ItemStack[] getContents();
-
-    ItemStack[] getStorageContents();
-
-    int firstEmpty();
 
     void clear();
 }

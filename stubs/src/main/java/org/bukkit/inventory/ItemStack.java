@@ -31,10 +31,6 @@ public class ItemStack implements Serializable, Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = type == null ? Material.AIR : type;
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -59,7 +55,7 @@ public class ItemStack implements Serializable, Cloneable {
         if (meta != null) {
             return meta.clone();
         }
-        return type == Material.WRITTEN_BOOK || type == Material.WRITABLE_BOOK ? new BookMeta() : new ItemMeta();
+        return type == Material.WRITTEN_BOOK ? new BookMeta() : new ItemMeta();
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {

@@ -15,7 +15,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private String description;
     private Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private Map<String, Map<String, Object>> permissions = new LinkedHashMap<>();
 
@@ -34,7 +33,6 @@ public final class PluginDescriptionFile {
         version = str(map.get("version"));
         main = str(map.get("main"));
         if (name == null || main == null) throw new InvalidDescriptionException("plugin.yml needs name and main");
-        description = str(map.get("description"));
         commands = sections(map.get("commands"));
         permissions = sections(map.get("permissions"));
     }
@@ -64,7 +62,6 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getDescription() { return description; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     /** Declared permissions: node -> its section (default, description, children). */
     public Map<String, Map<String, Object>> getPermissionSections() { return permissions; }

@@ -1,13 +1,10 @@
 // Stand-in for the Bukkit API: plugin lookup and event registration.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void registerEvents(Listener listener, Plugin plugin);
-    void callEvent(Event event);
 }

@@ -6,6 +6,5 @@ import java.util.UUID;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 public interface ViaAPI<T> {
-    int getPlayerVersion(UUID uuid);
     ProtocolVersion getPlayerProtocolVersion(UUID uuid);
 }

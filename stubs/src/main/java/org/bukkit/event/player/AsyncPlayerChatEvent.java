@@ -22,5 +22,5 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     public String getFormat() { return format; }
     public Set<Player> getRecipients() { return recipients; }
     @Override public boolean isCancelled() { return cancel; }
-    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

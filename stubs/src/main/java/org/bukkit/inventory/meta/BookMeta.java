@@ -19,17 +19,9 @@ public class BookMeta extends ItemMeta {
     private String author;
     private transient List<BaseComponent[]> pages = new ArrayList<>();
 
-    public String getTitle() {
-        return title;
-    }
-
     public boolean setTitle(String title) {
         this.title = title;
         return true;
-    }
-
-    public String getAuthor() {
-        return author;
     }
 
     public void setAuthor(String author) {

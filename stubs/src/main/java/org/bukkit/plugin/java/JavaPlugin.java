@@ -51,13 +51,13 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public final File getDataFolder() { return dataFolder; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return enabled; }
     @Override public Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
-    @Override public void onLoad() {}
-    @Override public void onEnable() {}
-    @Override public void onDisable() {}
+    public void onLoad() {}
+    public void onEnable() {}
+    public void onDisable() {}
 
     /** Called by the server to enable or disable this plugin. */
     public final void setEnabled(boolean enable) {
@@ -71,7 +71,6 @@ public abstract class JavaPlugin implements Plugin {
         return cmd != null && cmd.getPlugin() == this ? cmd : null;
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -96,7 +95,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** A resource from this plugin's own root (jar or directory), or null. */
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
         if (!(resourceLoader instanceof PluginClassLoader loader)) return null;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: a dialog button (label, tooltip, width, action).
+// Stand-in for the Paper API: a dialog button (label, tooltip, action); the width is not kept.
 package io.papermc.paper.registry.data.dialog;
 
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
@@ -9,13 +9,11 @@ public final class ActionButton {
 
     private final Component label;
     private final Component tooltip;
-    private final int width;
     private final DialogAction action;
 
     private ActionButton(Builder b) {
         this.label = b.label;
         this.tooltip = b.tooltip;
-        this.width = b.width;
         this.action = b.action;
     }
 
@@ -32,10 +30,6 @@ public final class ActionButton {
         return tooltip;
     }
 
-    public int width() {
-        return width;
-    }
-
     /** What a click does, or null for a button that only closes the dialog. */
     public DialogAction action() {
         return action;
@@ -44,7 +38,6 @@ public final class ActionButton {
     public static final class Builder {
         private final Component label;
         private Component tooltip;
-        private int width = 150;
         private DialogAction action;
 
         private Builder(Component label) {
@@ -57,7 +50,6 @@ public final class ActionButton {
         }
 
         public Builder width(int width) {
-            this.width = width;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: title, body and inputs shared by every dialog type.
+// Stand-in for the Paper API: title, body and inputs shared by every dialog type; escape and pause are not kept.
 package io.papermc.paper.registry.data.dialog;
 
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
@@ -10,15 +10,11 @@ import net.kyori.adventure.text.Component;
 public final class DialogBase {
 
     private final Component title;
-    private final boolean canCloseWithEscape;
-    private final boolean pause;
     private final List<DialogBody> body;
     private final List<DialogInput> inputs;
 
     private DialogBase(Builder b) {
         this.title = b.title;
-        this.canCloseWithEscape = b.canCloseWithEscape;
-        this.pause = b.pause;
         this.body = b.body;
         this.inputs = b.inputs;
     }
@@ -31,14 +27,6 @@ public final class DialogBase {
         return title;
     }
 
-    public boolean canCloseWithEscape() {
-        return canCloseWithEscape;
-    }
-
-    public boolean pause() {
-        return pause;
-    }
-
     public List<DialogBody> body() {
         return body;
     }
@@ -49,8 +37,6 @@ public final class DialogBase {
 
     public static final class Builder {
         private final Component title;
-        private boolean canCloseWithEscape = true;
-        private boolean pause = true;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
 
@@ -59,12 +45,10 @@ public final class DialogBase {
         }
 
         public Builder canCloseWithEscape(boolean canCloseWithEscape) {
-            this.canCloseWithEscape = canCloseWithEscape;
             return this;
         }
 
         public Builder pause(boolean pause) {
-            this.pause = pause;
             return this;
         }
 
