@@ -23,7 +23,7 @@ class PluginLifecycleTest extends ServerTestBase {
     @Test
     void enableWritesDefaultsAndDisableClosesDatabase() throws Exception {
         String log = start();
-        assertTrue(log.contains("Rewards"), log);
+        assertTrue(log.contains("╚═════╝ Rewards"), log);
         assertTrue(log.contains("NsoRewards enabled!"), log);
         for (String file : new String[] {"config.yml", "messages.yml", "gui/signin.yml", "gui/hongbao.yml",
                 "gui/signin_dialog.yml", "gui/hongbao_dialog.yml", "database.db"}) {
@@ -84,11 +84,11 @@ class PluginLifecycleTest extends ServerTestBase {
         http.start();
         try {
             config("update-url", "http://127.0.0.1:" + http.getAddress().getPort() + "/version.txt");
-            assertTrue(start().contains("new version): 9.9.9"));
+            assertTrue(start().contains("发现新版本: 9.9.9"));
             served[0] = "1.0.0";
-            assertTrue(restart().contains("up to date"));
+            assertTrue(restart().contains("已是最新版本: 1.0.0"));
             served[0] = "";
-            assertTrue(restart().contains("update check failed"));
+            assertTrue(restart().contains("检查更新失败: HTTP 404"));
         } finally {
             http.stop(0);
         }

@@ -115,6 +115,8 @@ class RewardTest extends ServerTestBase {
         config(DEATH + "min-penalty", 150);
         run("console nsr reload");
         assertEquals(150.0, charge(1000));
+        // the minimum is more than the balance: the balance is what is taken
+        assertEquals(100.0, charge(100));
         // balance 0: the minimum is not charged, and no message
         run("money Alice 0");
         String out = run("die Alice");

@@ -28,18 +28,18 @@ public class UpdateChecker {
         String current = plugin.getDescription().getVersion();
         plugin.getAsyncTaskManager().runAsync(() -> {
             if (url == null || url.isEmpty()) {
-                plugin.getLogger().warning("检查更新失败 (update check failed): 未配置 update-url");
+                plugin.getLogger().warning("检查更新失败: 未配置 update-url");
                 return;
             }
             try {
                 String latest = fetchLatestVersion(url);
                 if (compareVersions(latest, current) > 0) {
-                    plugin.getLogger().info("发现新版本 (new version): " + latest + "，当前版本: " + current);
+                    plugin.getLogger().info("发现新版本: " + latest + "，当前版本: " + current);
                 } else {
-                    plugin.getLogger().info("已是最新版本 (up to date): " + current);
+                    plugin.getLogger().info("已是最新版本: " + current);
                 }
             } catch (Exception e) {
-                plugin.getLogger().warning("检查更新失败 (update check failed): " + e.getMessage());
+                plugin.getLogger().warning("检查更新失败: " + e.getMessage());
             }
         });
     }
