@@ -496,17 +496,15 @@ public class StandinServer implements Server {
     @Override
     public Player getPlayer(UUID id) { return id == null ? null : online.get(id); }
 
-    public Player getPlayerExact(String name) {
+    @Override
+    public Player getPlayer(String name) {
         for (StandinPlayer p : onlineList()) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
 
     @Override
-    public Player getPlayer(String name) { return getPlayerExact(name); }
-
-    @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player p = getPlayerExact(name);
+        Player p = getPlayer(name);
         if (p != null) return p;
         synchronized (known) {
             for (Map.Entry<String, UUID> e : known.entrySet()) {
@@ -622,7 +620,7 @@ public class StandinServer implements Server {
             }
             case "wait" -> waitSeconds(Double.parseDouble(need(w, 1)));
             default -> {
-                Player p = getPlayerExact(verb);
+                Player p = getPlayer(verb);
                 if (!(p instanceof StandinPlayer sp)) {
                     note("unknown console line: " + trimmed);
                     return;
@@ -652,7 +650,7 @@ public class StandinServer implements Server {
     }
 
     private StandinPlayer player(String name) {
-        if (getPlayerExact(name) instanceof StandinPlayer p) return p;
+        if (getPlayer(name) instanceof StandinPlayer p) return p;
         throw new IllegalArgumentException(name + " is not online");
     }
 
@@ -662,7 +660,7 @@ public class StandinServer implements Server {
 
     private void join(String[] w) {
         String name = need(w, 1);
-        if (getPlayerExact(name) != null) {
+        if (getPlayer(name) != null) {
             note(name + " is already online");
             return;
         }
