@@ -193,13 +193,19 @@ class SignInTest extends ServerTestBase {
         assertEquals(6, streak(run("Carol /nsr checkin")));
 
         // reset hour 24: the sign-in day is yesterday, so two days ago continues the streak
-        config("signin-rewards.reset-hour", 24);
+        config("signin-rewards.reset-hour", 24, "signin-rewards.first-signin.type", "none");
+        // and yesterday's weekday reward is paid, online and offline
+        for (int d = 1; d <= 7; d++) config("signin-rewards.rewards.day" + d + ".money", String.valueOf(d));
         restart();
         run("join Dave");
         assertEquals(3, streak(run("Dave /nsr checkin")));
         assertTrue(run("Dave /nsr checkin").contains("今天已经签到过了！"));
         run("wait 1");
         assertEquals(TODAY.minusDays(1).toString(), lastSignIn("Dave"));
+        double weekday = TODAY.minusDays(1).getDayOfWeek().getValue();
+        assertEquals(weekday, money("Dave"));
+        run("join Eve", "quit Eve", "console nsr signin click Eve");
+        assertEquals(weekday, money("Eve"));
     }
 
     @Test

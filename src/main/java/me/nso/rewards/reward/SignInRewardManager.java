@@ -197,9 +197,9 @@ public class SignInRewardManager implements Listener {
      * 数据清洗：删除不在当前自然周（周一至周日）内的记录
      */
     private void cleanUpOldDates(PlayerSignInData data) {
-        // Bounds use the calendar date and are inclusive. Entries that fail to parse are removed
-        // as well.
-        LocalDate now = LocalDate.now();
+        // Bounds use the week of the sign-in day and are inclusive. Entries that fail to parse are
+        // removed as well.
+        LocalDate now = LocalDate.parse(getSignInDateString());
         LocalDate startOfWeek = now.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         LocalDate endOfWeek = now.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));
 
@@ -301,8 +301,8 @@ public class SignInRewardManager implements Listener {
             .thenCompose(v -> playerDataManager.incrementDailySignInCountAsync(dateStr));
 
         // 发放奖励（自动适配 Folia/Bukkit 线程）
-        LocalDate today = LocalDate.now();
-        // Day of week runs from 1 for Monday to 7 for Sunday.
+        LocalDate today = LocalDate.parse(dateStr);
+        // Day of week of the sign-in day, from 1 for Monday to 7 for Sunday.
         giveRewards(player, today.getDayOfWeek().getValue(), rank);
 
         // 发送成功消息
@@ -373,7 +373,7 @@ public class SignInRewardManager implements Listener {
             .thenCompose(v -> playerDataManager.incrementDailySignInCountAsync(dateStr));
 
         // 离线发放奖励（物品入库 + 金币/点券 + 全局指令）
-        LocalDate today = LocalDate.now();
+        LocalDate today = LocalDate.parse(dateStr);
         giveRewardsOffline(uuid, today.getDayOfWeek().getValue(), rank);
 
         return new int[]{streak, rank};
