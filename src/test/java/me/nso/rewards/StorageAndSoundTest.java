@@ -1,8 +1,12 @@
 package me.nso.rewards;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -45,6 +49,23 @@ class StorageAndSoundTest extends ServerTestBase {
         assertTrue(inventory.containsAtLeast(new ItemStack(Material.DIAMOND), 40));
         assertTrue(inventory.containsAtLeast(new ItemStack(Material.EMERALD), 10));
         assertTrue(run("Bob /nsr storage").contains("暂存箱为空"));
+    }
+
+    @Test
+    void undecodableStoredItemsAreNotOverwrittenByANewItem() throws Exception {
+        start();
+        try (Connection c = database(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO player_pending_items (uuid, items_base64) VALUES (?, 'AAAAAQ==x')")) {
+            ps.setString(1, uuid("Bob").toString());
+            ps.executeUpdate();
+        }
+        // the first-signin diamond goes to Bob's storage
+        run("join Bob", "quit Bob", "console nsr signin click Bob", "wait 1");
+        try (Connection c = database(); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT items_base64 FROM player_pending_items")) {
+            assertTrue(rs.next());
+            assertEquals("AAAAAQ==x", rs.getString(1));
+        }
     }
 
     @Test

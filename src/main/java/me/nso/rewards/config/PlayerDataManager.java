@@ -64,8 +64,10 @@ public class PlayerDataManager {
             PlayerSignInData data = getSignInDataSync(uuid);
             signInDataCache.put(uuid, data);
 
-            List<ItemStack> items = getPendingItemsSync(uuid);
-            pendingItemsCache.put(uuid, items);
+            synchronized (getPendingItemsLock(uuid)) {
+                List<ItemStack> items = getPendingItemsSync(uuid);
+                pendingItemsCache.put(uuid, items);
+            }
 
             if (callback != null) {
                 scheduler.runGlobal(callback);
@@ -189,10 +191,11 @@ public class PlayerDataManager {
                     // A null or empty column means no items.
                     if (base64 != null && !base64.isEmpty()) {
                         ItemSerializer.DeserializationResult result = ItemSerializer.fromBase64Safe(base64);
-                        // On a failed decode a warning is logged, but whatever result.getItems()
-                        // holds is still returned and cached.
-                        if (!result.isSuccess()) {
+                        // A failed or partial decode throws, so nothing is cached and no change is
+                        // written back over the stored row.
+                        if (!result.isSuccess() || result.getErrorMessage() != null) {
                             plugin.getLogger().warning("反序列化玩家 " + uuid + " 的物品失败: " + result.getErrorMessage());
+                            throw new IllegalStateException(result.getErrorMessage());
                         }
                         return result.getItems();
                     }
@@ -200,8 +203,10 @@ public class PlayerDataManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("无法读取玩家暂存物品: " + e.getMessage());
+            // Same as a failed decode: the stored row must not be replaced by an empty list.
+            throw new IllegalStateException(e);
         }
-        // A missing row and an SQL error both yield a new empty list.
+        // A missing row yields a new empty list.
         return new ArrayList<>();
     }
 
