@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
@@ -230,8 +231,14 @@ public class DatabaseManager {
     }
     
     public void close() {
-        // shutdown rejects new tasks but does not wait for queued ones.
+        // shutdown rejects new tasks; queued and running ones get a few seconds to finish before
+        // the connection is closed.
         databaseExecutor.shutdown();
+        try {
+            databaseExecutor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         
         connectionLock.lock();
         try {
