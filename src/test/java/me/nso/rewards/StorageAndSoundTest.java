@@ -48,10 +48,29 @@ class StorageAndSoundTest extends ServerTestBase {
     }
 
     @Test
+    void storageBookListsPastTenAndStaleButtonClaimsNothing() throws Exception {
+        List<String> items = List.of("STONE{1}", "DIRT{1}", "OAK_PLANKS{1}", "COAL_ORE{1}", "IRON_ORE{1}",
+                "GOLD_ORE{1}", "DIAMOND_ORE{1}", "EMERALD_ORE{1}", "IRON_INGOT{1}", "GOLD_INGOT{1}", "BREAD{1}");
+        for (int day = 1; day <= 7; day++) config("signin-rewards.rewards.day" + day + ".items", items);
+        config("signin-rewards.first-signin.items", List.of());
+        start();
+        run("join Bob", "quit Bob", "console nsr signin click Bob", "join Bob");
+        String book = run("Bob /nsr storage");
+        assertTrue(book.contains("11. item.minecraft.bread x1"), book);
+
+        int first = clickable(book, "/nsorewards storage claim 0");
+        assertTrue(run("click Bob " + first).contains("成功领取物品"));
+        // the same button again: the stone is gone, and the dirt now first stays in storage
+        assertTrue(run("click Bob " + first).contains("无效的物品索引"));
+        assertFalse(run("inv Bob").contains("DIRT"));
+    }
+
+    @Test
     void soundToggleSilencesRewardSoundsUntilTurnedBackOn() throws Exception {
+        config("mining-rewards.groups.default.sound", "entity.experience_orb.pickup");
         start();
         run("join Alice");
-        assertTrue(run("break Alice DIAMOND_ORE").contains("(sound)"));
+        assertTrue(run("break Alice DIAMOND_ORE").contains("(sound) entity.experience_orb.pickup"));
 
         assertTrue(run("Alice /nsr sound").contains("音效已关闭"));
         String silent = run("break Alice DIAMOND_ORE");

@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import me.nso.rewards.NsoRewardsPlugin;
@@ -41,6 +44,8 @@ public class MainCommand implements CommandExecutor, TabCompleter {
     private final ConfigManager configManager;
     private final HongbaoCommand hongbaoCommand;
     private final PlatformScheduler scheduler;
+    /** Players whose storage claim is still being stored; a claim meanwhile is dropped. */
+    private final Set<UUID> claimsInProgress = ConcurrentHashMap.newKeySet();
 
     public MainCommand(NsoRewardsPlugin plugin) {
         this.plugin = plugin;
@@ -101,7 +106,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
 
         if (args.length >= 3 && args[1].equalsIgnoreCase("claim")) {
-            handleStorageClaim(player, args[2]);
+            handleStorageClaim(player, args[2], args.length >= 4 ? args[3] : null);
             return;
         }
 
@@ -133,10 +138,10 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 
                 TextComponent claimButton = new TextComponent("[领取]");
                 claimButton.setColor(ChatColor.GREEN);
-                // The index baked into the button is the item's position in this snapshot.
-                // handleStorageClaim re-fetches the list and looks the index up again, so it names
-                // whatever sits at that position at claim time.
-                claimButton.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/nsorewards storage claim " + i));
+                // The button carries the item's position in this snapshot and the item's hash.
+                // handleStorageClaim re-fetches the list and claims only if the same item still
+                // sits at that position.
+                claimButton.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/nsorewards storage claim " + i + " " + item.hashCode()));
                 claimButton.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("点击领取").create()));
                 
                 itemLine.addExtra(claimButton);
@@ -150,7 +155,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                     page = new TextComponent("");
                 }
             }
-            if (!page.getText().isEmpty()) {
+            if (page.getExtra() != null && !page.getExtra().isEmpty()) {
                 meta.spigot().addPage(new BaseComponent[][]{ { page } });
             }
 
@@ -159,13 +164,20 @@ public class MainCommand implements CommandExecutor, TabCompleter {
         });
     }
 
-    private void handleStorageClaim(Player player, String indexStr) {
+    private void handleStorageClaim(Player player, String indexStr, String hashStr) {
         try {
             int index = Integer.parseInt(indexStr);
+            // Without a hash (typed by hand) the index claims whatever sits there.
+            Integer hash = hashStr == null ? null : Integer.valueOf(hashStr);
             PlayerDataManager data = plugin.getPlayerDataManager();
-            data.getPendingItemsAsync(player.getUniqueId()).thenAccept(items -> {
-                // An out-of-range index reopens the book so the player sees the current list.
-                if (index < 0 || index >= items.size()) {
+            UUID uuid = player.getUniqueId();
+            // A second click while the first claim is still being stored is dropped.
+            if (!claimsInProgress.add(uuid)) return;
+            data.getPendingItemsAsync(uuid).thenAccept(items -> {
+                // An out-of-range index, or a button whose item has moved or gone, reopens the
+                // book so the player sees the current list.
+                if (index < 0 || index >= items.size() || (hash != null && items.get(index).hashCode() != hash)) {
+                    claimsInProgress.remove(uuid);
                     player.sendMessage(configManager.getMessage("storage.invalid-index", "&c无效的物品索引。"));
                     openStorageGUI(player);
                     return;
@@ -177,9 +189,10 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 // entry is left untouched. Otherwise the remainder replaces it; for example, 64
                 // stored and 40 fitting leaves 24 at the same index.
                 HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(item.clone());
+                CompletableFuture<Void> stored = CompletableFuture.completedFuture(null);
                 
                 if (leftovers.isEmpty()) {
-                    data.removePendingItemAsync(player.getUniqueId(), index);
+                    stored = data.removePendingItemAsync(player.getUniqueId(), index);
                     player.sendMessage(configManager.getMessage("storage.claimed", "&a成功领取物品！"));
                 } else {
                     // Not everything fit into the inventory
@@ -191,17 +204,21 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                     } else {
                         // A partial claim keeps the entry at the same index with the reduced
                         // stack.
-                        data.setPendingItemAsync(player.getUniqueId(), index, remaining);
+                        stored = data.setPendingItemAsync(player.getUniqueId(), index, remaining);
                         player.sendMessage(configManager.getMessage("storage.claimed-partial", "&e部分物品领取成功，剩余物品仍在暂存箱。"));
                     }
                 }
                 
-                // Refresh GUI
-                data.hasPendingItemsAsync(player.getUniqueId()).thenAccept(hasItems -> {
+                // Refresh GUI once the change is stored
+                stored.whenComplete((v, t) -> claimsInProgress.remove(uuid))
+                    .thenCompose(v -> data.hasPendingItemsAsync(player.getUniqueId())).thenAccept(hasItems -> {
                     if (hasItems) {
                         openStorageGUI(player);
                     }
                 });
+            }).exceptionally(t -> {
+                claimsInProgress.remove(uuid);
+                return null;
             });
         } catch (NumberFormatException e) {
             // Invalid index
@@ -459,12 +476,12 @@ public class MainCommand implements CommandExecutor, TabCompleter {
             return;
         }
         Player player = (Player) sender;
-        // The toggled state is reported back on the main server thread, and only if the player is
-        // still online.
+        // The toggled state is reported back on the player's scheduler thread, and only if the
+        // player is still online.
         plugin.getDatabaseManager().toggleSoundEnabledAsync(player.getUniqueId()).thenAccept(newState -> {
             // SoundUtil.playSound reads its cache first, so the new state must reach it too.
             SoundUtil.setSoundEnabled(player.getUniqueId(), newState);
-            Bukkit.getScheduler().runTask(plugin, () -> {
+            scheduler.runForPlayer(player, () -> {
                 if (!player.isOnline()) return;
                 if (newState) {
                     player.sendMessage(configManager.getMessage("sound.enabled", "{prefix}&7音效已开启！"));
