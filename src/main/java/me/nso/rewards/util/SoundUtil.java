@@ -77,9 +77,9 @@ public class SoundUtil {
         }
         
         // The callback runs on whichever thread completes the future, not necessarily the server
-        // main thread.
+        // main thread. A value set meanwhile by a toggle is newer and is kept.
         plugin.getDatabaseManager().isSoundEnabledAsync(playerUuid).thenAccept(enabled -> {
-            SOUND_PREFERENCE_CACHE.put(playerUuid, enabled);
+            SOUND_PREFERENCE_CACHE.putIfAbsent(playerUuid, enabled);
         });
     }
     
@@ -138,7 +138,7 @@ public class SoundUtil {
     
     /**
      * 规范化音效名称
-     * 无命名空间时添加 minecraft: 并将下划线转换为点号，最后转换为小写
+     * 无命名空间时添加 minecraft:，不含点号时将下划线转换为点号，最后转换为小写
      * 
      * @param soundName 原始音效名称
      * @return 规范化后的音效名称
@@ -153,13 +153,13 @@ public class SoundUtil {
         
         // 如果没有命名空间，自动添加 minecraft:
         if (!normalized.contains(":")) {
-            // 将下划线转换为点号（适用于原版音效）
-            normalized = "minecraft:" + normalized.toLowerCase().replace('_', '.');
+            // 将下划线转换为点号（适用于原版音效）；已是点号形式时保留键中的下划线
+            normalized = "minecraft:" + (normalized.contains(".") ? normalized : normalized.replace('_', '.'));
         }
         
-        // Without a colon, "ENTITY_PLAYER_LEVELUP" becomes "minecraft:entity.player.levelup". With
-        // a colon, underscores are kept and only the case changes, so "Custom:My_Sound" becomes
-        // "custom:my_sound".
+        // Without a colon, "ENTITY_PLAYER_LEVELUP" becomes "minecraft:entity.player.levelup" and
+        // "entity.experience_orb.pickup" keeps its underscore. With a colon, underscores are kept
+        // and only the case changes, so "Custom:My_Sound" becomes "custom:my_sound".
         return normalized.toLowerCase();
     }
 }
