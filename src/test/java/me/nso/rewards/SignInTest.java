@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +66,8 @@ class SignInTest extends ServerTestBase {
 
     @Test
     void signInScreenShowsBookOrDialogAndSignsIn() throws Exception {
+        set("gui/signin_dialog.yml", "inputs", List.of(Map.of("key", "remind", "kind", "bool", "label", "remind",
+                "initial", true)));
         start();
         run("join Alice 770", "join Bob");
         String book = run("Alice /nsr signin");
@@ -83,6 +86,7 @@ class SignInTest extends ServerTestBase {
 
         String dialog = run("Bob /nsr signin");
         assertTrue(dialog.contains("(dialog) 每日签到") && dialog.contains("日期: " + TODAY), dialog);
+        assertTrue(dialog.contains("input remind (bool) label=remind initial=true"), dialog);
         String pressed = run("dialog Bob " + value(dialog, "#(\\d+) 签到 "));
         assertTrue(pressed.contains("[Bob] [NsoRewards] 签到成功！连续签到 1 天，今日第 2 位签到。"), pressed);
         // reopened dialog without the signin button; top shows the ranking

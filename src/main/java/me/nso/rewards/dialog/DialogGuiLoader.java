@@ -161,8 +161,9 @@ public final class DialogGuiLoader {
                 }
                 case BOOL: {
                     entry = DialogGui.InputEntry.bool(key, label);
-                    // Any non-zero integer becomes 1.
-                    entry.setInitial(parseInt(m.get("initial"), 0) != 0 ? 1 : 0);
+                    // true (YAML boolean or text) and any non-zero integer become 1.
+                    entry.setInitial(Boolean.parseBoolean(String.valueOf(m.get("initial")))
+                            || parseInt(m.get("initial"), 0) != 0 ? 1 : 0);
                     break;
                 }
                 case TEXT: {
