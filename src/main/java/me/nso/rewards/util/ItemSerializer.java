@@ -251,9 +251,9 @@ public class ItemSerializer {
                     if (obj instanceof ItemStack) {
                         items.add((ItemStack) obj);
                     } else {
-                        // 类型不对，添加null占位
+                        // 空槽位原样保留；类型不对时同样以null占位并计为失败
                         items.add(null);
-                        failedCount++;
+                        if (obj != null) failedCount++;
                     }
                 } catch (Exception e) {
                     // 单个物品反序列化失败，添加null占位
