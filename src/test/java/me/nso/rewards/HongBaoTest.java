@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,9 @@ class HongBaoTest extends ServerTestBase {
 
     @Test
     void setupBookChangesSessionAndDialogOpensOnNewClients() throws Exception {
+        set("gui/hongbao.yml", "book.pages", List.of(
+                List.of("{type_selector}", "{lucky_toggle}", "{content_selector}", "{title_display} mid {lucky_toggle} end", "{password_display}"),
+                List.of("{amount_control}", "{count_control}", "{send_button}")));
         start();
         run("join Old 770", "join Bob");
         String book = run("Old /hongbao");
@@ -51,6 +55,8 @@ class HongBaoTest extends ServerTestBase {
         }
         // a line does not take the click of the button ending the line before it
         assertTrue(book.contains("内容: 金币 [#"), book);
+        // plain text after a control, inside a line or at its end, takes none of its click
+        assertTrue(book.contains("{hover: 点击在聊天栏输入标题} mid 拼手气") && book.contains("{hover: 点击切换拼手气} end"), book);
         assertEquals("0", shown(book, "金额"));
         assertEquals("10", shown(run("Old /nsr hongbao set amount add10"), "金额"));
         String typed = run("Old /nsr hongbao set type next", "Old /nsr hongbao set lucky toggle");

@@ -353,7 +353,7 @@ public class HongBaoGUI {
                 // 处理行内多个占位符
                 BaseComponent[] components = parseLineWithMultiple(line, session);
                 for (BaseComponent component : components) {
-                    pageBuilder.append(component);
+                    pageBuilder.append(component, ComponentBuilder.FormatRetention.FORMATTING);
                 }
                 first = false;
             }
@@ -395,8 +395,11 @@ public class HongBaoGUI {
 
                     // 添加占位符前的文本（保留空格，包括纯空格文本）
                     String prefix = line.substring(0, start);
+                    // Plain text keeps the formatting of the part before it but not its click
+                    // or hover, so text after a control does not run that control's command. The
+                    // page appends the parts the same way, so it adds no events either.
                     if (!prefix.isEmpty()) {
-                        builder.append(fromLegacy(prefix));
+                        builder.append(fromLegacy(prefix), ComponentBuilder.FormatRetention.FORMATTING);
                     }
 
                     // 添加占位符内容
@@ -414,7 +417,7 @@ public class HongBaoGUI {
 
         // 添加剩余文本（保留空格，包括纯空格文本）
         if (!line.isEmpty()) {
-            builder.append(fromLegacy(line));
+            builder.append(fromLegacy(line), ComponentBuilder.FormatRetention.FORMATTING);
         }
 
         return builder.create();
