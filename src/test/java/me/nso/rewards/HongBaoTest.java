@@ -138,6 +138,16 @@ class HongBaoTest extends ServerTestBase {
         assertEquals(50.0, money("Bob"));
         run("Bob open123");
         assertEquals(60.0, money("Bob"));
+
+        // Even splits that do not divide: the last share takes the rest.
+        run("hold Alice DIAMOND 10", "Alice /nsr hongbao set content ITEM", "Alice /nsr hongbao set count 3");
+        id = packetId(run("Alice /nsr hongbao send"));
+        run("Bob /nsr hongbao claim " + id, "Carol /nsr hongbao claim " + id, "Dave /nsr hongbao claim " + id);
+        assertTrue(run("inv Dave").contains("DIAMOND x 4"));
+        run("points Alice 10", "Alice /nsr hongbao set content POINTS");
+        id = packetId(sendMoney(10, 3));
+        run("Bob /nsr hongbao claim " + id, "Carol /nsr hongbao claim " + id, "Dave /nsr hongbao claim " + id);
+        assertEquals(4, points("Dave"));
     }
 
     @Test
@@ -229,6 +239,12 @@ class HongBaoTest extends ServerTestBase {
         }
         assertEquals(100.0, sum, 1e-6);
         assertEquals(900.0, money("Alice"));
+
+        // Points are paid whole, so the shares still add up to the total.
+        run("points Alice 10", "Alice /nsr hongbao set content POINTS", "Alice /nsr hongbao set lucky toggle");
+        id = packetId(sendMoney(10, 3));
+        for (String name : new String[] {"B1", "B2", "B3"}) run(name + " /nsr hongbao claim " + id);
+        assertEquals(10, points("B1") + points("B2") + points("B3"));
     }
 
     @Test
@@ -240,5 +256,27 @@ class HongBaoTest extends ServerTestBase {
         run("Bob /nsr hongbao claim " + packetId(sent));
         assertTrue(run("inv Bob").contains("DIAMOND x 1"));
         assertTrue(run("Bob /nsr hongbao list").contains("剩余: 5/6个"));
+    }
+
+    @Test
+    void luckySharesLeaveEnoughForEveryLaterShare() throws Exception {
+        config("hongbao.min-amount", 0.1);
+        startWith("join Alice");
+        for (int i = 1; i <= 10; i++) run("join P" + i);
+        // 0.1 over 10 shares: every claim succeeds and gets 0.01 (up to rounding of the rest).
+        run("Alice /nsr hongbao set lucky toggle", "Alice /nsr hongbao set amount 0.1", "Alice /nsr hongbao set count 10");
+        String id = packetId(run("Alice /nsr hongbao send"));
+        for (int i = 1; i <= 10; i++) {
+            run("P" + i + " /nsr hongbao claim " + id);
+            assertEquals(0.01, money("P" + i), 1e-9, "P" + i);
+        }
+        // 10 items over 10 shares: no share is left without an item.
+        run("hold Alice EMERALD 10", "Alice /nsr hongbao set content ITEM", "Alice /nsr hongbao set lucky toggle",
+                "Alice /nsr hongbao set count 10");
+        id = packetId(run("Alice /nsr hongbao send"));
+        for (int i = 1; i <= 10; i++) {
+            run("P" + i + " /nsr hongbao claim " + id);
+            assertTrue(run("inv P" + i).contains("EMERALD x 1"), "P" + i);
+        }
     }
 }

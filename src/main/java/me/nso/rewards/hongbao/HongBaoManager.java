@@ -421,19 +421,22 @@ public class HongBaoManager {
                     } else {
                         double fluctuation = configManager.getConfig().getDouble("hongbao.lucky-fluctuation", 2.0);
                         // Example: 100 left, 4 shares, fluctuation 2 gives max 50, so the draw
-                        // falls in [0.01, 50). nextDouble needs max above 0.01, otherwise it
-                        // throws.
-                        double max = (hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation;
-                        rewardAmount = ThreadLocalRandom.current().nextDouble(0.01, max);
+                        // falls in [0.01, 50). max also leaves 0.01 for each later share, and a max
+                        // of 0.01 or less pays 0.01, because nextDouble needs max above 0.01.
+                        double max = Math.min((hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation,
+                                hongBao.getRemainingAmount() - 0.01 * (hongBao.getRemainingCount() - 1));
+                        rewardAmount = max > 0.01 ? ThreadLocalRandom.current().nextDouble(0.01, max) : 0.01;
                         // 取整到2位小数
                         rewardAmount = Math.round(rewardAmount * 100.0) / 100.0;
                         if (rewardAmount < 0.01) rewardAmount = 0.01;
                     }
                 } else {
                     // Even split without rounding. For example, 100 over 3 shares pays 33.333…
-                    // each time.
-                    rewardAmount = hongBao.getTotalAmount() / hongBao.getTotalCount();
+                    // each time, and the last share takes the rest.
+                    rewardAmount = hongBao.getRemainingCount() == 1 ? hongBao.getRemainingAmount() : hongBao.getTotalAmount() / hongBao.getTotalCount();
                 }
+                // Points are paid in whole numbers, so a share takes from the rest only what it pays.
+                if (hongBao.getContentType() == HongBaoContent.POINTS) rewardAmount = Math.floor(rewardAmount);
                 
                 hongBao.decreaseRemainingAmount(rewardAmount);
             } else if (hongBao.getContentType() == HongBaoContent.ITEM) {
@@ -449,11 +452,14 @@ public class HongBaoManager {
                          // Example: 10 items left, 3 shares, fluctuation 2 gives (10/3)*2 = 6.67,
                          // truncated to 6, so count is in 1..6.
                          int max = (int)((hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation);
+                         // Leaves at least one item for each later share.
+                         max = Math.min(max, (int) hongBao.getRemainingAmount() - (hongBao.getRemainingCount() - 1));
                          if (max < 1) max = 1;
                          count = ThreadLocalRandom.current().nextInt(1, max + 1);
                      }
                 } else {
-                     count = (int)(hongBao.getTotalAmount() / hongBao.getTotalCount());
+                     // The last share takes the rest, e.g. 10 items over 3 shares pays 3, 3 and 4.
+                     count = hongBao.getRemainingCount() == 1 ? (int) hongBao.getRemainingAmount() : (int)(hongBao.getTotalAmount() / hongBao.getTotalCount());
                 }
                 
                 if (count < 1) count = 1; // 确保至少1个
