@@ -289,7 +289,7 @@ public class HongBaoManager {
         }
         
         if (hongBao.getType() == HongBaoType.PASSWORD) {
-            passwordMap.remove(hongBao.getPassword());
+            passwordMap.remove(hongBao.getPassword(), hongBao.getId());
         }
         
         refundHongBao(hongBao);
@@ -358,7 +358,7 @@ public class HongBaoManager {
             // Only the caller that actually removes it refunds the remainder
             if (activeHongBaos.remove(hongBaoId) != null) {
                 if (hongBao.getType() == HongBaoType.PASSWORD) {
-                    passwordMap.remove(hongBao.getPassword());
+                    passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                 }
                 refundHongBao(hongBao);
             }
@@ -584,7 +584,7 @@ public class HongBaoManager {
             if (hongBao.getRemainingCount() == 0) {
                 activeHongBaos.remove(hongBao.getId());
                 if (hongBao.getType() == HongBaoType.PASSWORD) {
-                    passwordMap.remove(hongBao.getPassword());
+                    passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                 }
 
                 Player sender = org.bukkit.Bukkit.getPlayer(hongBao.getSenderId());
@@ -617,7 +617,7 @@ public class HongBaoManager {
                     // Remove from map and password map regardless
                     it.remove();
                     if (hongBao.getType() == HongBaoType.PASSWORD) {
-                        passwordMap.remove(hongBao.getPassword());
+                        passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                     }
 
                     refundHongBao(hongBao);
