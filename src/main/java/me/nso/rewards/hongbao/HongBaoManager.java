@@ -184,7 +184,7 @@ public class HongBaoManager {
                      if (economyService.has(player, session.getAmount())) {
                          economyService.withdraw(player, session.getAmount()).thenAccept(success -> {
                              if (success) {
-                                 asyncTaskManager.runAsync(() -> finalizeCreation(player, session));
+                                 asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                              } else {
                                  if (player.isOnline()) scheduler.runForPlayer(player, () -> player.sendMessage(configManager.getMessage("hongbao-error.balance-low")));
                              }
@@ -198,7 +198,7 @@ public class HongBaoManager {
                      // The cast drops the fraction. For example, an amount of 10.7 takes 10
                      // points, while the check above compares against 10.7.
                      pointsService.takePoints(player.getUniqueId(), (int)session.getAmount());
-                     finalizeCreation(player, session);
+                     asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                  } else {
                     scheduler.runForPlayer(player, () -> player.sendMessage(configManager.getMessage("hongbao-error.points-low")));
                  }
@@ -226,7 +226,7 @@ public class HongBaoManager {
                     // is removed before the packet is created.
                     if (player.getInventory().containsAtLeast(session.getItem(), session.getItem().getAmount())) {
                          player.getInventory().removeItem(session.getItem());
-                         asyncTaskManager.runAsync(() -> finalizeCreation(player, session));
+                         asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                     } else {
                          player.sendMessage(configManager.getMessage("hongbao-error.items-low"));
                     }
