@@ -184,7 +184,7 @@ public class HongBaoManager {
                      if (economyService.has(player, session.getAmount())) {
                          economyService.withdraw(player, session.getAmount()).thenAccept(success -> {
                              if (success) {
-                                 asyncTaskManager.runAsync(() -> finalizeCreation(player, session));
+                                 asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                              } else {
                                  if (player.isOnline()) scheduler.runForPlayer(player, () -> player.sendMessage(configManager.getMessage("hongbao-error.balance-low")));
                              }
@@ -198,7 +198,7 @@ public class HongBaoManager {
                      // The cast drops the fraction. For example, an amount of 10.7 takes 10
                      // points, while the check above compares against 10.7.
                      pointsService.takePoints(player.getUniqueId(), (int)session.getAmount());
-                     finalizeCreation(player, session);
+                     asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                  } else {
                     scheduler.runForPlayer(player, () -> player.sendMessage(configManager.getMessage("hongbao-error.points-low")));
                  }
@@ -226,7 +226,7 @@ public class HongBaoManager {
                     // is removed before the packet is created.
                     if (player.getInventory().containsAtLeast(session.getItem(), session.getItem().getAmount())) {
                          player.getInventory().removeItem(session.getItem());
-                         asyncTaskManager.runAsync(() -> finalizeCreation(player, session));
+                         asyncTaskManager.runSync(() -> finalizeCreation(player, session));
                     } else {
                          player.sendMessage(configManager.getMessage("hongbao-error.items-low"));
                     }
@@ -289,7 +289,7 @@ public class HongBaoManager {
         }
         
         if (hongBao.getType() == HongBaoType.PASSWORD) {
-            passwordMap.remove(hongBao.getPassword());
+            passwordMap.remove(hongBao.getPassword(), hongBao.getId());
         }
         
         refundHongBao(hongBao);
@@ -358,7 +358,7 @@ public class HongBaoManager {
             // Only the caller that actually removes it refunds the remainder
             if (activeHongBaos.remove(hongBaoId) != null) {
                 if (hongBao.getType() == HongBaoType.PASSWORD) {
-                    passwordMap.remove(hongBao.getPassword());
+                    passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                 }
                 refundHongBao(hongBao);
             }
@@ -421,19 +421,22 @@ public class HongBaoManager {
                     } else {
                         double fluctuation = configManager.getConfig().getDouble("hongbao.lucky-fluctuation", 2.0);
                         // Example: 100 left, 4 shares, fluctuation 2 gives max 50, so the draw
-                        // falls in [0.01, 50). nextDouble needs max above 0.01, otherwise it
-                        // throws.
-                        double max = (hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation;
-                        rewardAmount = ThreadLocalRandom.current().nextDouble(0.01, max);
+                        // falls in [0.01, 50). max also leaves 0.01 for each later share, and a max
+                        // of 0.01 or less pays 0.01, because nextDouble needs max above 0.01.
+                        double max = Math.min((hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation,
+                                hongBao.getRemainingAmount() - 0.01 * (hongBao.getRemainingCount() - 1));
+                        rewardAmount = max > 0.01 ? ThreadLocalRandom.current().nextDouble(0.01, max) : 0.01;
                         // 取整到2位小数
                         rewardAmount = Math.round(rewardAmount * 100.0) / 100.0;
                         if (rewardAmount < 0.01) rewardAmount = 0.01;
                     }
                 } else {
                     // Even split without rounding. For example, 100 over 3 shares pays 33.333…
-                    // each time.
-                    rewardAmount = hongBao.getTotalAmount() / hongBao.getTotalCount();
+                    // each time, and the last share takes the rest.
+                    rewardAmount = hongBao.getRemainingCount() == 1 ? hongBao.getRemainingAmount() : hongBao.getTotalAmount() / hongBao.getTotalCount();
                 }
+                // Points are paid in whole numbers, so a share takes from the rest only what it pays.
+                if (hongBao.getContentType() == HongBaoContent.POINTS) rewardAmount = Math.floor(rewardAmount);
                 
                 hongBao.decreaseRemainingAmount(rewardAmount);
             } else if (hongBao.getContentType() == HongBaoContent.ITEM) {
@@ -449,11 +452,14 @@ public class HongBaoManager {
                          // Example: 10 items left, 3 shares, fluctuation 2 gives (10/3)*2 = 6.67,
                          // truncated to 6, so count is in 1..6.
                          int max = (int)((hongBao.getRemainingAmount() / hongBao.getRemainingCount()) * fluctuation);
+                         // Leaves at least one item for each later share.
+                         max = Math.min(max, (int) hongBao.getRemainingAmount() - (hongBao.getRemainingCount() - 1));
                          if (max < 1) max = 1;
                          count = ThreadLocalRandom.current().nextInt(1, max + 1);
                      }
                 } else {
-                     count = (int)(hongBao.getTotalAmount() / hongBao.getTotalCount());
+                     // The last share takes the rest, e.g. 10 items over 3 shares pays 3, 3 and 4.
+                     count = hongBao.getRemainingCount() == 1 ? (int) hongBao.getRemainingAmount() : (int)(hongBao.getTotalAmount() / hongBao.getTotalCount());
                 }
                 
                 if (count < 1) count = 1; // 确保至少1个
@@ -578,7 +584,7 @@ public class HongBaoManager {
             if (hongBao.getRemainingCount() == 0) {
                 activeHongBaos.remove(hongBao.getId());
                 if (hongBao.getType() == HongBaoType.PASSWORD) {
-                    passwordMap.remove(hongBao.getPassword());
+                    passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                 }
 
                 Player sender = org.bukkit.Bukkit.getPlayer(hongBao.getSenderId());
@@ -611,7 +617,7 @@ public class HongBaoManager {
                     // Remove from map and password map regardless
                     it.remove();
                     if (hongBao.getType() == HongBaoType.PASSWORD) {
-                        passwordMap.remove(hongBao.getPassword());
+                        passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                     }
 
                     refundHongBao(hongBao);
