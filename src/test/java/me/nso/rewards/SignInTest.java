@@ -206,6 +206,9 @@ class SignInTest extends ServerTestBase {
         assertTrue(run("Dave /nsr checkin").contains("今天已经签到过了！"));
         run("wait 1");
         assertEquals(TODAY.minusDays(1).toString(), lastSignIn("Dave"));
+        // the screen and the ranking follow the sign-in day too
+        assertFalse(run("Dave /nsr signin").matches("(?s).*#\\d+ 签到 .*"));
+        assertTrue(run("console nsr signin top").contains("1. Dave"));
         double weekday = TODAY.minusDays(1).getDayOfWeek().getValue();
         assertEquals(weekday, money("Dave"));
         run("join Eve", "quit Eve", "console nsr signin click Eve");

@@ -327,7 +327,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 }
             } catch (NumberFormatException ignored) {}
         }
-        LocalDate targetDate = LocalDate.now().minusDays(daysAgo);
+        LocalDate targetDate = LocalDate.parse(plugin.getSignInRewardManager().getSignInDateString()).minusDays(daysAgo);
         String dateStr = targetDate.toString();
         final int pageSize = 10;
         // Effectively final copies are needed for use inside the lambdas below.

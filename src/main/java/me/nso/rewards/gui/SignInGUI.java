@@ -63,7 +63,7 @@ public class SignInGUI {
     
     private void openDialog(Player player) {
         FileConfiguration dialogYml = configManager.getSignInDialogConfig();
-        LocalDate now = LocalDate.now();
+        LocalDate now = LocalDate.parse(manager.getSignInDateString());
         PlayerSignInData data = manager.getData(player.getUniqueId());
         // A null record means the player has never signed, so they count as unsigned with a streak
         // of 0.
@@ -171,7 +171,7 @@ public class SignInGUI {
         meta.setAuthor("Server");
         
         List<String> rawPages = configManager.getSignInGuiPages();
-        LocalDate now = LocalDate.now();
+        LocalDate now = LocalDate.parse(manager.getSignInDateString());
         PlayerSignInData data = manager.getData(player.getUniqueId());
 
         for (String rawPage : rawPages) {

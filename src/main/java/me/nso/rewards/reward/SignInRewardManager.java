@@ -82,7 +82,7 @@ public class SignInRewardManager implements Listener {
      * counts as the previous day and 04:00 starts the next one; 0 or less means the plain calendar
      * date. The result is ISO yyyy-MM-dd, which LocalDate.parse reads back.
      */
-    private String getSignInDateString() {
+    public String getSignInDateString() {
         LocalDate now = LocalDate.now();
         int resetHour = configManager.getSignInResetHour();
         if (resetHour > 0) {
