@@ -306,7 +306,7 @@ public class DatabaseManager {
      * @param uuid 玩家UUID
      * @return CompletableFuture<Boolean> 如果启用返回true，默认为true
      */
-    public java.util.concurrent.CompletableFuture<Boolean> isSoundEnabledAsync(UUID uuid) {
+    public CompletableFuture<Boolean> isSoundEnabledAsync(UUID uuid) {
         return submitDatabaseTask(() -> isSoundEnabled(uuid));
     }
     
@@ -354,7 +354,7 @@ public class DatabaseManager {
      * @param uuid 玩家UUID
      * @return CompletableFuture<Boolean> 切换后的状态（true=开启，false=关闭）
      */
-    public java.util.concurrent.CompletableFuture<Boolean> toggleSoundEnabledAsync(UUID uuid) {
+    public CompletableFuture<Boolean> toggleSoundEnabledAsync(UUID uuid) {
         return submitDatabaseTask(() -> toggleSoundEnabled(uuid));
     }
     

@@ -104,14 +104,14 @@ public class HongBaoGUI {
         placeholders.put("type", session.getType() == HongBaoType.PASSWORD ? "口令" : "普通");
         placeholders.put("content", session.getContent().getDisplayName());
 
-        java.util.Map<String, org.bukkit.inventory.ItemStack> itemPlaceholders = new java.util.HashMap<>();
-        org.bukkit.inventory.ItemStack held = player.getInventory().getItemInMainHand();
+        Map<String, ItemStack> itemPlaceholders = new HashMap<>();
+        ItemStack held = player.getInventory().getItemInMainHand();
         // The held item is copied, so the dialog shows the item as it was when opened.
-        if (held != null && held.getType() != org.bukkit.Material.AIR) {
+        if (held != null && held.getType() != Material.AIR) {
             itemPlaceholders.put("held_item", held.clone());
         }
 
-        me.nso.rewards.dialog.DialogGui gui = me.nso.rewards.dialog.DialogGuiLoader.load(dialogYml, placeholders,
+        DialogGui gui = DialogGuiLoader.load(dialogYml, placeholders,
                 itemPlaceholders,
                 ctx -> {
                     // Command click: sync inputs into the session, then act.
@@ -189,7 +189,7 @@ public class HongBaoGUI {
      * stay unchanged when empty or not a number. Lucky is true only for "true" in any case. An
      * empty title becomes the default title, and the password is stored as given, empty included.
      */
-    private void syncInputsToSession(me.nso.rewards.dialog.DialogGui.DialogClickContext ctx, HongBaoSession session) {
+    private void syncInputsToSession(DialogGui.DialogClickContext ctx, HongBaoSession session) {
         if (ctx == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class HongBaoGUI {
      * Inputs must match what the session can use. Amount is removed for ITEM content and password
      * unless the type is PASSWORD. The rest are then prefilled from the session.
      */
-    private void applyDynamicInputs(me.nso.rewards.dialog.DialogGui gui, HongBaoSession session) {
+    private void applyDynamicInputs(DialogGui gui, HongBaoSession session) {
         if (gui == null) {
             return;
         }
@@ -243,7 +243,7 @@ public class HongBaoGUI {
             gui.getInputs().removeIf(input -> "password".equals(input.getKey()));
         }
 
-        for (me.nso.rewards.dialog.DialogGui.InputEntry in : gui.getInputs()) {
+        for (DialogGui.InputEntry in : gui.getInputs()) {
             switch (in.getKey() == null ? "" : in.getKey()) {
                 case "lucky":
                     // Toggle inputs take 1 for on and 0 for off.
@@ -273,7 +273,7 @@ public class HongBaoGUI {
     /**
      * Run before the dialog is shown. Only entries whose show-when conditions hold remain.
      */
-    private void applyDynamicBody(me.nso.rewards.dialog.DialogGui gui, HongBaoSession session) {
+    private void applyDynamicBody(DialogGui gui, HongBaoSession session) {
         if (gui == null) {
             return;
         }
@@ -287,11 +287,11 @@ public class HongBaoGUI {
      * value hides the entry. Values are compared to enum names ignoring case, so {type: password}
      * matches PASSWORD, and lucky compares to "true" or "false".
      */
-    private boolean matchesShowWhen(java.util.Map<String, String> showWhen, HongBaoSession session) {
+    private boolean matchesShowWhen(Map<String, String> showWhen, HongBaoSession session) {
         if (showWhen == null || showWhen.isEmpty()) {
             return true;
         }
-        for (java.util.Map.Entry<String, String> cond : showWhen.entrySet()) {
+        for (Map.Entry<String, String> cond : showWhen.entrySet()) {
             String expected = cond.getValue();
             String actual;
             switch (cond.getKey()) {

@@ -1,5 +1,7 @@
 package me.nso.rewards.hongbao;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -10,18 +12,23 @@ import java.util.concurrent.ThreadLocalRandom;
 import me.nso.rewards.NsoRewardsPlugin;
 import me.nso.rewards.async.AsyncTaskManager;
 import me.nso.rewards.config.ConfigManager;
+import me.nso.rewards.config.PlayerDataManager;
 import me.nso.rewards.economy.EconomyService;
 import me.nso.rewards.economy.PointsService;
 import me.nso.rewards.message.MessageService;
 import me.nso.rewards.platform.Platform;
 import me.nso.rewards.platform.PlatformScheduler;
 import me.nso.rewards.platform.PlatformSchedulerFactory;
+import me.nso.rewards.util.ItemUtil;
+import me.nso.rewards.util.SoundUtil;
 
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -57,7 +64,7 @@ public class HongBaoManager {
 
     private final Map<UUID, String> inputTargets = new ConcurrentHashMap<>();
     
-    private final me.nso.rewards.config.PlayerDataManager playerDataManager;
+    private final PlayerDataManager playerDataManager;
 
     public HongBaoManager(NsoRewardsPlugin plugin, ConfigManager configManager, EconomyService economyService, PointsService pointsService, MessageService messageService, AsyncTaskManager asyncTaskManager) {
         this.plugin = plugin;
@@ -273,10 +280,10 @@ public class HongBaoManager {
         removeSession(player.getUniqueId());
     }
     
-    public java.util.Collection<HongBao> getActiveHongBaos() {
+    public Collection<HongBao> getActiveHongBaos() {
         // This is a read-only view over the live map, so it reflects packets added or removed
         // later.
-        return java.util.Collections.unmodifiableCollection(activeHongBaos.values());
+        return Collections.unmodifiableCollection(activeHongBaos.values());
     }
     
     public void forceExpireHongBao(UUID id, Player admin) {
@@ -298,12 +305,12 @@ public class HongBaoManager {
 
     private void broadcastHongBao(HongBao hongBao) {
         String soundName = configManager.getConfig().getString("hongbao.send-sound", "minecraft:entity.experience_orb.pickup");
-        String normalizedSound = me.nso.rewards.util.SoundUtil.normalizeSoundName(soundName);
+        String normalizedSound = SoundUtil.normalizeSoundName(soundName);
         
-        String title = org.bukkit.ChatColor.translateAlternateColorCodes('&', hongBao.getTitle());
+        String title = ChatColor.translateAlternateColorCodes('&', hongBao.getTitle());
         String subtitle = configManager.getMessage("hongbao-broadcast.subtitle", "&e点击聊天栏领取红包！");
 
-        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             // Per-player notification on their own region thread.
             Runnable notifyTask = () -> {
                 try {
@@ -315,7 +322,7 @@ public class HongBaoManager {
                 p.sendTitle(title, subtitle, 10, 70, 20);
             };
 
-            if (me.nso.rewards.platform.Platform.isFolia()) {
+            if (Platform.isFolia()) {
                 scheduler.runForPlayer(p, notifyTask);
             } else {
                 // Outside Folia, this runs inline on whatever thread called broadcastHongBao.
@@ -329,7 +336,7 @@ public class HongBaoManager {
             String msg = configManager.getMessage("hongbao-broadcast.password")
                 .replace("{player}", hongBao.getSenderName())
                 .replace("{password}", hongBao.getPassword());
-            org.bukkit.Bukkit.broadcastMessage(msg);
+            Bukkit.broadcastMessage(msg);
         } else {
             String normalMsg = configManager.getMessage("hongbao-broadcast.normal").replace("{player}", hongBao.getSenderName());
             TextComponent message = new TextComponent(normalMsg);
@@ -342,7 +349,7 @@ public class HongBaoManager {
             click.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(hoverText).create()));
             message.addExtra(" ");
             message.addExtra(click);
-            org.bukkit.Bukkit.spigot().broadcast(message);
+            Bukkit.spigot().broadcast(message);
         }
     }
 
@@ -522,7 +529,7 @@ public class HongBaoManager {
                     
                     // Broadcast to all online players
                     // Use player.getName() so everyone knows WHICH player claimed it, but use "You" for self.
-                    for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                    for (Player p : Bukkit.getOnlinePlayers()) {
                         // Each viewer sees "you" in place of their own name, both as claimer and
                         // as sender.
                         String displayPlayer = p.getUniqueId().equals(player.getUniqueId()) ? youStr : player.getName();
@@ -542,10 +549,10 @@ public class HongBaoManager {
                                 // component rather than plain text.
                                 String after = msg.substring(typeIdx + 6);
                                 
-                                TextComponent comp = new TextComponent(TextComponent.fromLegacyText(org.bukkit.ChatColor.translateAlternateColorCodes('&', before)));
-                                comp.addExtra(me.nso.rewards.util.ItemUtil.getNameComponent(finalRewardItem));
-                                comp.addExtra(new TextComponent(TextComponent.fromLegacyText(org.bukkit.ChatColor.translateAlternateColorCodes('&', after))));
-                                if (me.nso.rewards.platform.Platform.isFolia()) {
+                                TextComponent comp = new TextComponent(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', before)));
+                                comp.addExtra(ItemUtil.getNameComponent(finalRewardItem));
+                                comp.addExtra(new TextComponent(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', after))));
+                                if (Platform.isFolia()) {
                                     TextComponent finalComp = comp;
                                     scheduler.runForPlayer(p, () -> p.spigot().sendMessage(finalComp));
                                 } else {
@@ -554,16 +561,16 @@ public class HongBaoManager {
                             } else {
                                 // A template without {type} is sent as plain text. typeStr is
                                 // empty for items, so nothing is inserted.
-                                String finalMsg = org.bukkit.ChatColor.translateAlternateColorCodes('&', msg.replace("{type}", typeStr));
-                                if (me.nso.rewards.platform.Platform.isFolia()) {
+                                String finalMsg = ChatColor.translateAlternateColorCodes('&', msg.replace("{type}", typeStr));
+                                if (Platform.isFolia()) {
                                     scheduler.runForPlayer(p, () -> p.sendMessage(finalMsg));
                                 } else {
                                     p.sendMessage(finalMsg);
                                 }
                             }
                         } else {
-                            String finalMsg = org.bukkit.ChatColor.translateAlternateColorCodes('&', msg.replace("{type}", typeStr));
-                            if (me.nso.rewards.platform.Platform.isFolia()) {
+                            String finalMsg = ChatColor.translateAlternateColorCodes('&', msg.replace("{type}", typeStr));
+                            if (Platform.isFolia()) {
                                 scheduler.runForPlayer(p, () -> p.sendMessage(finalMsg));
                             } else {
                                 p.sendMessage(finalMsg);
@@ -573,7 +580,7 @@ public class HongBaoManager {
                 }
             };
 
-            if (me.nso.rewards.platform.Platform.isFolia()) {
+            if (Platform.isFolia()) {
                 scheduler.runForPlayer(player, giveRewardTask);
             } else {
                 asyncTaskManager.runSync(giveRewardTask);
@@ -587,7 +594,7 @@ public class HongBaoManager {
                     passwordMap.remove(hongBao.getPassword(), hongBao.getId());
                 }
 
-                Player sender = org.bukkit.Bukkit.getPlayer(hongBao.getSenderId());
+                Player sender = Bukkit.getPlayer(hongBao.getSenderId());
                 if (sender != null) {
                     sender.sendMessage(configManager.getMessage("hongbao-success.sender-finished"));
                 }
@@ -632,12 +639,12 @@ public class HongBaoManager {
         // Refund logic
         if (hongBao.getRemainingCount() > 0) {
             Runnable refundTask = () -> {
-                Player sender = org.bukkit.Bukkit.getPlayer(hongBao.getSenderId());
+                Player sender = Bukkit.getPlayer(hongBao.getSenderId());
 
                 if (hongBao.getContentType() == HongBaoContent.MONEY) {
                     // Deposits through OfflinePlayer, so money refunds also reach a sender who is
                     // offline.
-                    economyService.deposit(org.bukkit.Bukkit.getOfflinePlayer(hongBao.getSenderId()), hongBao.getRemainingAmount());
+                    economyService.deposit(Bukkit.getOfflinePlayer(hongBao.getSenderId()), hongBao.getRemainingAmount());
                     if (sender != null) {
                         sender.sendMessage(configManager.getMessage("hongbao-success.refund-money", "&e红包过期，金额已退还！"));
                     }
@@ -671,8 +678,8 @@ public class HongBaoManager {
 
             // On Folia, an online sender's refund runs on that player's scheduler so it can touch
             // their inventory. Otherwise it runs on the global scheduler.
-            if (me.nso.rewards.platform.Platform.isFolia()) {
-                Player onlineSender = org.bukkit.Bukkit.getPlayer(hongBao.getSenderId());
+            if (Platform.isFolia()) {
+                Player onlineSender = Bukkit.getPlayer(hongBao.getSenderId());
                 if (onlineSender != null) {
                     scheduler.runForPlayer(onlineSender, refundTask);
                 } else {
