@@ -151,12 +151,12 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 // Every tenth entry closes a book page. Only the first page carries the list
                 // heading, and later pages start from an empty component.
                 if ((i + 1) % 10 == 0) {
-                    meta.spigot().addPage(new BaseComponent[][]{ { page } });
+                    meta.spigot().addPage(new BaseComponent[]{ page });
                     page = new TextComponent("");
                 }
             }
             if (page.getExtra() != null && !page.getExtra().isEmpty()) {
-                meta.spigot().addPage(new BaseComponent[][]{ { page } });
+                meta.spigot().addPage(new BaseComponent[]{ page });
             }
 
             book.setItemMeta(meta);

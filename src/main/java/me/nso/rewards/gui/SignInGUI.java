@@ -18,7 +18,6 @@ import me.nso.rewards.dialog.DialogManager;
 import me.nso.rewards.platform.DialogVersionAdapter;
 import me.nso.rewards.reward.SignInRewardManager;
 
-import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;

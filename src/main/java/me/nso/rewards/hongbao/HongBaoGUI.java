@@ -358,7 +358,7 @@ public class HongBaoGUI {
                 first = false;
             }
 
-            meta.spigot().addPage(new BaseComponent[][]{pageBuilder.create()});
+            meta.spigot().addPage(pageBuilder.create());
         }
 
         book.setItemMeta(meta);

@@ -240,7 +240,7 @@ public class FoliaSchedulerAdapter implements PlatformScheduler {
     @Override
     public void cancel(WrappedTask task) {
         if (task instanceof FoliaWrappedTask) {
-            ((FoliaWrappedTask) task).cancel();
+            task.cancel();
         }
     }
 
