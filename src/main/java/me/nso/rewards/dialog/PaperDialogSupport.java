@@ -54,7 +54,7 @@ public class PaperDialogSupport implements DialogSupport {
         if (gui == null || gui.getTitle() == null) return false;
         try {
             Dialog dialog = build(gui);
-            ((Audience) player).showDialog(dialog);
+            player.showDialog(dialog);
             return true;
         } catch (Exception e) {
             // Any failure while building or showing is logged and reported as false. If plugin is
@@ -133,7 +133,7 @@ public class PaperDialogSupport implements DialogSupport {
                 // 不显示物品装饰，保留悬浮提示
                 return DialogBody.item(e.getItem(), null, false, true, w, h);
             default:
-                throw new MatchException(null, null);
+                throw new IllegalStateException("Unexpected value: " + e.getKind());
         }
     }
 
@@ -169,7 +169,7 @@ public class PaperDialogSupport implements DialogSupport {
                 return null;
             }
             default:
-                throw new MatchException(null, null);
+                throw new IllegalStateException("Unexpected value: " + in.getKind());
         }
     }
 
@@ -206,7 +206,7 @@ public class PaperDialogSupport implements DialogSupport {
                 return DialogType.multiAction(actions, null, columns);
             }
             default:
-                throw new MatchException(null, null);
+                throw new IllegalStateException("Unexpected value: " + gui.getType());
         }
     }
 
