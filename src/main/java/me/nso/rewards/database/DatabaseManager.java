@@ -343,8 +343,7 @@ public class DatabaseManager {
      */
     public boolean toggleSoundEnabled(UUID uuid) {
         // A player with no row counts as enabled, so the first toggle stores 0.
-        boolean currentState = isSoundEnabled(uuid);
-        boolean newState = !currentState;
+        boolean newState = !isSoundEnabled(uuid);
         setSoundEnabled(uuid, newState);
         return newState;
     }

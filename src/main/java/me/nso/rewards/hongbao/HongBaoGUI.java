@@ -179,7 +179,6 @@ public class HongBaoGUI {
             }
             syncInputsToSession(ctx, session);
         });
-        applyDynamicInputs(gui, session);
 
         DialogManager.showDialog(player, gui);
     }

@@ -553,8 +553,7 @@ public class HongBaoManager {
                                 comp.addExtra(ItemUtil.getNameComponent(finalRewardItem));
                                 comp.addExtra(new TextComponent(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', after))));
                                 if (Platform.isFolia()) {
-                                    TextComponent finalComp = comp;
-                                    scheduler.runForPlayer(p, () -> p.spigot().sendMessage(finalComp));
+                                    scheduler.runForPlayer(p, () -> p.spigot().sendMessage(comp));
                                 } else {
                                     p.spigot().sendMessage(comp);
                                 }

@@ -76,15 +76,10 @@ public class DeathPenaltyManager {
         String sound = penaltyGroup.getSound();
         
         // 在异步任务中处理惩罚
-        final double finalPenalty = penalty;
-        final String finalMessage = message;
-        final String finalMessageType = messageType;
-        final String finalSound = sound;
-        
         // The withdrawal runs off the calling thread, so the balance is read again there rather
         // than trusting the one used to size the penalty.
         asyncTaskManager.runAsync(() -> {
-            processDeathPenalty(player, finalPenalty, finalMessage, finalMessageType, finalSound);
+            processDeathPenalty(player, penalty, message, messageType, sound);
         });
     }
     

@@ -68,14 +68,9 @@ public class KillRewardManager {
         String messageType = rewardGroup.getMessageType();
         String sound = rewardGroup.getSound();
         
-        final double finalReward = reward;
-        final String finalMessageTemplate = messageTemplate;
-        final String finalMessageType = messageType;
-        final String finalSound = sound;
-        
         // Unlike the death penalty, the deposit is started directly on the calling thread, not
         // through asyncTaskManager.
-        giveKillReward(killer, finalReward, finalMessageTemplate, finalMessageType, finalSound);
+        giveKillReward(killer, reward, messageTemplate, messageType, sound);
     }
     
     private void giveKillReward(Player player, double reward, String messageTemplate, 

@@ -87,15 +87,9 @@ public class MiningRewardManager {
         String messageType = rewardGroup.getMessageType();
         String sound = rewardGroup.getSound();
         
-        final double finalReward = reward;
-        final String finalBlockType = blockType;
-        final String finalMessageTemplate = messageTemplate;
-        final String finalMessageType = messageType;
-        final String finalSound = sound;
-        
         // The deposit starts on the calling thread. The message is sent only after the economy
         // reports success.
-        giveMiningReward(player, finalReward, finalBlockType, finalMessageTemplate, finalMessageType, finalSound);
+        giveMiningReward(player, reward, blockType, messageTemplate, messageType, sound);
     }
     
     private void giveMiningReward(Player player, double reward, String blockType, String messageTemplate, 

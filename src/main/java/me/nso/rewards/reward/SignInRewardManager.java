@@ -294,7 +294,6 @@ public class SignInRewardManager implements Listener {
         // 记录签到顺序
         plugin.getDatabaseManager().recordSignInOrder(dateStr, uuid);
 
-        PlayerSignInData finalData = data;
         // The count increment is chained after the save. The returned future is not waited on, so
         // failures are not reported to the player.
         playerDataManager.saveSignInDataAsync(uuid, data)
@@ -307,7 +306,7 @@ public class SignInRewardManager implements Listener {
 
         // 发送成功消息
         String msg = configManager.getSignInSuccessMessage()
-                .replace("{streak}", String.valueOf(finalData.getContinuousStreak()))
+                .replace("{streak}", String.valueOf(data.getContinuousStreak()))
                 .replace("{rank}", String.valueOf(rank));
         player.sendMessage(msg);
 
