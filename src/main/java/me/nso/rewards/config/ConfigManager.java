@@ -446,13 +446,13 @@ public class ConfigManager {
         return getSignInGuiMessage("book.title", "每日签到");
     }
 
-    public String getSignInGuiTodaySigned() {
+    public String getSignInGuiSigned() {
         return getSignInGuiComponent("week_view.status.signed.symbol", "✔");
     }
-    public String getSignInGuiTodaySignedHover() {
+    public String getSignInGuiSignedHover() {
         return getSignInGuiComponent("week_view.status.signed.hover", "&a已签到");
     }
-    public String getSignInGuiTodaySignedColor() {
+    public String getSignInGuiSignedColor() {
         return getSignInGuiComponent("week_view.status.signed.color", "&a");
     }
 

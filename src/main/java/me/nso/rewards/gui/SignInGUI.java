@@ -138,8 +138,8 @@ public class SignInGUI {
             // Order matters: a signed day wins, then future, then today. Only past unsigned days
             // count as missed.
             if (isSigned) {
-                symbol = configManager.getSignInGuiTodaySigned();
-                color = configManager.getSignInGuiTodaySignedColor();
+                symbol = configManager.getSignInGuiSigned();
+                color = configManager.getSignInGuiSignedColor();
             } else if (isFuture) {
                 symbol = configManager.getSignInGuiFuture();
                 color = configManager.getSignInGuiFutureColor();
@@ -230,9 +230,9 @@ public class SignInGUI {
             String hover;
             
             if (isSigned) {
-                status = configManager.getSignInGuiTodaySigned();
-                color = configManager.getSignInGuiTodaySignedColor();
-                hover = configManager.getSignInGuiTodaySignedHover();
+                status = configManager.getSignInGuiSigned();
+                color = configManager.getSignInGuiSignedColor();
+                hover = configManager.getSignInGuiSignedHover();
             } else if (isFuture) {
                 status = configManager.getSignInGuiFuture();
                 color = configManager.getSignInGuiFutureColor();

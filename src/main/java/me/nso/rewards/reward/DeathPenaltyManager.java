@@ -125,24 +125,24 @@ public class DeathPenaltyManager {
      * balance of 100 gives 5, which is raised to 10. Fixed mode: a random amount in [min, max),
      * then capped to the balance.
      */
-    private double calculatePenalty(Player player, ConfigManager.DeathPenaltyGroup config) {
+    private double calculatePenalty(Player player, ConfigManager.DeathPenaltyGroup penaltyGroup) {
         double balance = economyService.getBalance(player);
         
-        if (config.isUsePercentage()) {
+        if (penaltyGroup.isUsePercentage()) {
             // 百分比扣款
-            double percentage = config.getPercentage();
+            double percentage = penaltyGroup.getPercentage();
             double penalty = balance * (percentage / 100.0);
             
             // 应用最小/最大限制
-            double minPenalty = config.getMinPenalty();
-            double maxPenalty = config.getMaxPenalty();
+            double minPenalty = penaltyGroup.getMinPenalty();
+            double maxPenalty = penaltyGroup.getMaxPenalty();
             
             // The minimum is applied last, so it wins when min is greater than max.
             return Math.max(minPenalty, Math.min(maxPenalty, penalty));
         } else {
             // 固定金额扣款
-            double minPenalty = config.getMinPenalty();
-            double maxPenalty = config.getMaxPenalty();
+            double minPenalty = penaltyGroup.getMinPenalty();
+            double maxPenalty = penaltyGroup.getMaxPenalty();
             
             // 在最小和最大之间随机选择
             double penalty = minPenalty + (Math.random() * (maxPenalty - minPenalty));
