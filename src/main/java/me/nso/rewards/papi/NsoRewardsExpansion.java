@@ -1,7 +1,5 @@
 package me.nso.rewards.papi;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.UUID;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -58,7 +56,7 @@ public class NsoRewardsExpansion extends PlaceholderExpansion {
 
         // 不依赖玩家的占位符
         if (key.equals("today")) {
-            return String.valueOf(plugin.getDatabaseManager().getSigninCount(getSignInDate()));
+            return String.valueOf(plugin.getDatabaseManager().getSigninCount(plugin.getSignInRewardManager().getSignInDateString()));
         }
         if (key.equals("hongbao_active")) {
             return String.valueOf(plugin.getHongBaoManager().getActiveHongBaoCount());
@@ -77,7 +75,7 @@ public class NsoRewardsExpansion extends PlaceholderExpansion {
         if (data == null) {
             data = plugin.getPlayerDataManager().getSignInData(uuid);
         }
-        String date = getSignInDate();
+        String date = plugin.getSignInRewardManager().getSignInDateString();
         boolean signed = data.isSigned(date);
 
         switch (key) {
@@ -91,17 +89,5 @@ public class NsoRewardsExpansion extends PlaceholderExpansion {
                 // 今日未签到时排名为 0
                 return String.valueOf(signed ? plugin.getDatabaseManager().getPlayerRank(date, uuid) : 0);
         }
-    }
-
-    /**
-     * Same sign-in day as SignInRewardManager: before the reset hour it is still the previous day.
-     */
-    private String getSignInDate() {
-        LocalDate now = LocalDate.now();
-        int resetHour = plugin.getConfigManager().getSignInResetHour();
-        if (resetHour > 0 && LocalDateTime.now().getHour() < resetHour) {
-            now = now.minusDays(1);
-        }
-        return now.toString();
     }
 }
